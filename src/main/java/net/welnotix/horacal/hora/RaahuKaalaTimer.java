@@ -1,0 +1,119 @@
+package net.welnotix.horacal.hora;
+
+import android.content.Context;
+import android.widget.TextView;
+
+import java.util.Calendar;
+
+import net.welnotix.horacal.R;
+import net.welnotix.horacal.util.HoraCountdown;
+
+/**
+ * 
+ * <p>This is for Raahu Kaala only.</p> 
+ * 
+ * 
+ *
+ */
+public class RaahuKaalaTimer {
+
+	private final String tag = RaahuKaalaTimer.class.getSimpleName();
+	
+	private Context context;
+	
+	private HoraCalculator sunCalculator;
+
+	private HoraCountdown timer;
+
+	private TextView countdownView;
+	
+	private boolean running = false;
+	
+	private Calendar now;
+
+	/**
+	 * 
+	 * @param context Context of the activity
+	 * @param sunCalculator Java Object containing all information relevant to times incorporated in the calendar
+	 * @param countdownView  this is the UI component the countdown is displayed in 
+	 */
+	public RaahuKaalaTimer(Context context, HoraCalculator sunCalculator, TextView countdownView) {
+		
+		this.context = context;
+		this.sunCalculator = sunCalculator;
+		this.countdownView = countdownView;
+
+		// now is captured once, so countdowns started later still measure from the time this
+		// object was built.
+		now = Calendar.getInstance();
+
+	}
+	
+	public void stopCountdown() { 
+	
+		if (timer != null) { 
+			countdownView.setText("");
+			timer.cancel();
+			running = false;
+		}
+
+	}
+
+	public void startEndCountdown() { 
+		
+		Calendar endRahuKaala = Calendar.getInstance();
+		endRahuKaala.setTime(sunCalculator.getHora1End().getTime());
+		
+		// Remaining milliseconds until Raahu Kaala ends, measured from the captured now.
+		long endMillis = endRahuKaala.getTimeInMillis() - now.getTimeInMillis();
+
+		if (endRahuKaala.getTime().after(now.getTime())) { 
+
+			timer = new HoraCountdown(endMillis, 1000, this.context, countdownView, this.context.getString(R.string.txt_end_raahu_kaala), "END");
+	
+			// Acts as a toggle: a second call while running cancels the timer just created, and
+			// the earlier timer is never cancelled here.
+			if (!running) { 
+				timer.start();
+				running = true;
+			} else { 
+				timer.cancel();
+				running = false;
+			}
+			
+		} else { 
+			countdownView.setText("");
+		}
+
+	}
+
+	/**
+	 * If the start time has already passed, this falls through to the end countdown.
+	 */
+	public void startBeginCountdown() { 
+		
+		Calendar startRahuKaala = Calendar.getInstance();
+   		startRahuKaala.setTime(sunCalculator.getHora1Start().getTime());
+		
+		long beginMillis = startRahuKaala.getTimeInMillis() - now.getTimeInMillis();
+
+		// Positive only when the start is still ahead of the captured now.
+		if (startRahuKaala.getTime().after(now.getTime())) { 
+		
+			timer = new HoraCountdown(beginMillis, 1000, sunCalculator, this.context, countdownView, this.context.getString(R.string.txt_start_raahu_kaala), "BEGIN");
+	
+			if (!running) { 
+				timer.start();
+				running = true;
+			} else { 
+				timer.cancel();
+				running = false;
+			}
+
+		} else { 
+			startEndCountdown();
+		}
+		
+	}
+
+}
