@@ -243,7 +243,7 @@ public class Horacal extends FragmentActivity
         // get list of planetary hours for the day
         horaPeriods = new ArrayList<HashMap<String, String>>();
         horaNames = new ArrayList<String>();
-        ArrayList<HashMap<String, Date>> hours = horaCalculator.buildHoraList(dayIndex);
+        java.util.List<HashMap<String, Date>> hours = horaCalculator.buildHoraList(dayIndex);
         String name;
         int i = 1;
         for (HashMap<String, Date> map : hours) {
@@ -367,7 +367,7 @@ public class Horacal extends FragmentActivity
 
             // build table rows & col names
             ArrayList<String> moments = new ArrayList<String>(utils.getMomentLabels(this, prefs));
-            ArrayList<String> momentsData = new ArrayList<String>(utils.buildMomentTable(this, horaCalculator, prefs));
+            ArrayList<HashMap<String, String>> momentsData = utils.buildMomentTable(this, horaCalculator, prefs);
 
             if (!moments.isEmpty() && !momentsData.isEmpty()) {
                 MomentListAdapter adapter = new MomentListAdapter(this, R.layout.main_screen_dialog_list_row, moments, momentsData);
@@ -497,7 +497,7 @@ public class Horacal extends FragmentActivity
                         @Override
                         public void onClick(View view) {
                             DatePickerFragment datePicker = new DatePickerFragment();
-                            datePicker.setHost(Horacal.this);
+                            datePicker.setHostActivity(Horacal.this);
                             datePicker.setCalendarCallback(gestureListener);
                             datePicker.show(getSupportFragmentManager(), "datePicker");
 

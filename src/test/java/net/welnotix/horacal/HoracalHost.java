@@ -1,0 +1,75 @@
+package net.welnotix.horacal;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import java.util.TimeZone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import net.welnotix.horacal.hora.DateCache;
+import net.welnotix.horacal.services.LocationStore;
+import net.welnotix.horacal.util.HoraScheduler;
+import net.welnotix.horacal.util.PrefsStore;
+
+/**
+ * The host's part for the tests and the start: a fresh process state, the device's location
+ * permission and fix, and the launcher activity that the manifest names.
+ */
+public abstract class HoracalHost {
+
+    protected Application app;
+    private Thread.UncaughtExceptionHandler jvmHandler;
+
+    @Before
+    public void freshProcess() throws Exception {
+        jvmHandler = Thread.getDefaultUncaughtExceptionHandler();
+        for (Class<?> singleton : new Class<?>[] { PrefsStore.class, LocationStore.class, DateCache.class, HoraScheduler.class }) {
+            java.lang.reflect.Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        TimeZone.setDefault(TimeZone.getTimeZone(System.getProperty("tz", "Asia/Kolkata")));
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void restoreCrashHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(jvmHandler);
+    }
+
+    protected void grantLocation() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    protected void setFix(double latitude, double longitude) {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+    }
+
+    /** Starts the activity that the manifest declares MAIN/LAUNCHER, as the launcher does. */
+    protected ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, launch).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+}
