@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -48,6 +49,17 @@ public abstract class HoracalHost {
     @After
     public void restoreCrashHandler() {
         Thread.setDefaultUncaughtExceptionHandler(jvmHandler);
+    }
+
+    protected SharedPreferences prefs() {
+        return app.getSharedPreferences("net.welnotix.horacal.sharedPref", Context.MODE_PRIVATE);
+    }
+
+    /** How many arcs the main screen's dial draws. */
+    protected int overlays(Activity main) throws Exception {
+        java.lang.reflect.Field f = HoraClock.class.getDeclaredField("overlays");
+        f.setAccessible(true);
+        return ((java.util.List<?>) f.get(main.findViewById(R.id.clock))).size();
     }
 
     protected void grantLocation() {

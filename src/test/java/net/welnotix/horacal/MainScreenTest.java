@@ -54,10 +54,6 @@ public class MainScreenTest extends HoracalHost {
         return main;
     }
 
-    private SharedPreferences prefs() {
-        return app.getSharedPreferences("net.welnotix.horacal.sharedPref", Context.MODE_PRIVATE);
-    }
-
     private String text(int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
@@ -104,12 +100,6 @@ public class MainScreenTest extends HoracalHost {
         idle();
     }
 
-    private int overlays() throws Exception {
-        java.lang.reflect.Field f = HoraClock.class.getDeclaredField("overlays");
-        f.setAccessible(true);
-        return ((java.util.List<?>) f.get(main.findViewById(R.id.clock))).size();
-    }
-
     private String dateLine(Calendar day) {
         return new SimpleDateFormat("EEEE, MMMM d, yyyy", Locale.US).format(day.getTime());
     }
@@ -124,7 +114,7 @@ public class MainScreenTest extends HoracalHost {
         assertEquals("", text(R.id.nextDate));
         // first run: Raahu day on by default, so the day arc and the Raahu arc
         assertEquals(1, prefs().getInt("Raahu Kaala Day", 0));
-        assertEquals(2, overlays());
+        assertEquals(2, overlays(main));
         assertTrue(main.getWindow().getDecorView().findViewById(R.id.header_middle).isShown());
     }
 
@@ -144,7 +134,7 @@ public class MainScreenTest extends HoracalHost {
         for (int i = 0; i < 24; i++) {
             if (hc.getHoraName(today.get(Calendar.DAY_OF_WEEK) - 1, i).equals("Ravi")) raviHoras++;
         }
-        assertEquals(1 + 6 + raviHoras, overlays());
+        assertEquals(1 + 6 + raviHoras, overlays(main));
     }
 
     /** Sets a zone and a fix on its meridian at the equator where the local time is now 7 to 8 AM. */
