@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import java.util.Calendar;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -74,6 +75,15 @@ public abstract class HoracalHost {
         fix.setTime(System.currentTimeMillis());
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+    }
+
+    /** Grants location and sets a zone and a fix on its meridian at the equator where the local time is now 7 to 8 AM. */
+    protected void morningPlace() {
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        int offset = Math.floorMod(7 - utcHour + 11, 24) - 11;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("Etc/GMT%+d", -offset)));
+        grantLocation();
+        setFix(0, 15 * offset);
     }
 
     /** Starts the activity that the manifest declares MAIN/LAUNCHER, as the launcher does. */

@@ -3,7 +3,6 @@ package net.welnotix.horacal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +28,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
-import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -135,15 +133,6 @@ public class MainScreenTest extends HoracalHost {
             if (hc.getHoraName(today.get(Calendar.DAY_OF_WEEK) - 1, i).equals("Ravi")) raviHoras++;
         }
         assertEquals(1 + 6 + raviHoras, overlays(main));
-    }
-
-    /** Sets a zone and a fix on its meridian at the equator where the local time is now 7 to 8 AM. */
-    private void morningPlace() {
-        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
-        int offset = Math.floorMod(7 - utcHour + 11, 24) - 11;
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("Etc/GMT%+d", -offset)));
-        grantLocation();
-        setFix(0, 15 * offset);
     }
 
     @Test
