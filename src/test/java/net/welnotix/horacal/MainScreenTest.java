@@ -117,6 +117,20 @@ public class MainScreenTest extends HoracalHost {
     }
 
     @Test
+    public void firstRunWipesThePreferencesOnceAndAsksForLocation() throws Exception {
+        assertTrue(app instanceof HoracalApplication);
+        prefs().edit().putInt("Ravi", 1).commit();
+        main = (Horacal) launch().get();
+        assertEquals(0, prefs().getInt("Ravi", 0));
+        assertEquals(0, prefs().getInt("HORACAL_FIRST", 1));
+        assertEquals(123, shadowOf(main).getLastRequestedPermission().requestCode);
+
+        prefs().edit().putInt("Ravi", 1).commit();
+        launch();
+        assertEquals(1, prefs().getInt("Ravi", 0));
+    }
+
+    @Test
     public void everySwitchedOnPlanetAndMomentGetsAnArc() throws Exception {
         open();
         SharedPreferences.Editor edit = prefs().edit();
