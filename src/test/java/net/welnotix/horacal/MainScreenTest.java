@@ -66,12 +66,17 @@ public class MainScreenTest extends HoracalHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    /** Touches the window at the clock's centre offset by (dx, dy), moving to (dx2, dy2) in 100 ms. */
-    private void drag(float dx, float dy, float dx2, float dy2) {
+    /** The clock's centre in window coordinates. */
+    private float[] clockCentre() {
         View clock = main.findViewById(R.id.clock);
         int[] at = new int[2];
         clock.getLocationInWindow(at);
-        float x = at[0] + clock.getWidth() / 2f, y = at[1] + clock.getHeight() / 2f;
+        return new float[] { at[0] + clock.getWidth() / 2f, at[1] + clock.getHeight() / 2f };
+    }
+
+    /** Touches the window at the clock's centre offset by (dx, dy), moving to (dx2, dy2) in 100 ms. */
+    private void drag(float dx, float dy, float dx2, float dy2) {
+        float x = clockCentre()[0], y = clockCentre()[1];
         long t = SystemClock.uptimeMillis();
         main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x + dx, y + dy, 0));
         for (int i = 1; i <= 5; i++) {
@@ -83,10 +88,7 @@ public class MainScreenTest extends HoracalHost {
 
     private void tap() {
         long t = SystemClock.uptimeMillis();
-        View clock = main.findViewById(R.id.clock);
-        int[] at = new int[2];
-        clock.getLocationInWindow(at);
-        float x = at[0] + clock.getWidth() / 2f, y = at[1] + clock.getHeight() / 2f + 40;
+        float x = clockCentre()[0], y = clockCentre()[1] + 40;
         main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         main.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -64,17 +64,8 @@ public class SettingsTest extends HoracalHost {
         throw new AssertionError("no preference " + key);
     }
 
-    private Activity follow(Activity from) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(next.getComponent() == null ? null : classOf(next), next).setup().get();
-    }
-
-    private Class<? extends Activity> classOf(Intent intent) {
-        try {
-            return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+    private Activity follow(Activity from) throws ClassNotFoundException {
+        return start(shadowOf(from).getNextStartedActivity()).get();
     }
 
     @Test
