@@ -77,13 +77,23 @@ public abstract class HoracalHost {
         shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
     }
 
-    /** Grants location and sets a zone and a fix on its meridian at the equator where the local time is now 7 to 8 AM. */
-    protected void morningPlace() {
+    /**
+     * Grants location and sets a zone and a fix on its meridian at the equator where the local time
+     * is now from the given hour to the next; returns the fix's longitude.
+     */
+    protected double placeAt(int hour) {
         int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
-        int offset = Math.floorMod(7 - utcHour + 11, 24) - 11;
+        int offset = Math.floorMod(hour - utcHour + 11, 24) - 11;
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("Etc/GMT%+d", -offset)));
         grantLocation();
         setFix(0, 15 * offset);
+        return 15 * offset;
+    }
+
+    /** The place that an earlier run stored, as the main screen stores it through LocationStore. */
+    protected void storePlace(double latitude, double longitude) {
+        PrefsStore.getInstance(prefs()).putDouble("LATITUDE", latitude);
+        PrefsStore.getInstance(prefs()).putDouble("LONGITUDE", longitude);
     }
 
     /** Starts the activity that the manifest declares MAIN/LAUNCHER, as the launcher does. */

@@ -153,7 +153,7 @@ public class MainScreenTest extends HoracalHost {
 
     @Test
     public void raahuCountdownRunsWhileRaahuDayIsOnAndNightOff() throws Exception {
-        morningPlace();
+        placeAt(7);
         main = (Horacal) launch().get();
         idle();
         assertTrue(text(R.id.raahu), text(R.id.raahu).matches("Raahu Kaala (starts|ends) in \\d+:\\d\\d:\\d\\d"));

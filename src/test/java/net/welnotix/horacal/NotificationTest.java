@@ -49,6 +49,7 @@ public class NotificationTest extends HoracalHost {
     public void bootWithNotificationsOnSchedulesTheCurrentHora() {
         grantLocation();
         setFix(13.08, 80.27);
+        storePlace(13.08, 80.27);
         prefs().edit().putBoolean("NOTIFICATION", true).commit();
         broadcast(Intent.ACTION_BOOT_COMPLETED);
         Notification current = shadowOf(alarm(NotificationIds.HORA)).getSavedIntent().getParcelableExtra("notification");
@@ -57,8 +58,8 @@ public class NotificationTest extends HoracalHost {
 
     @Test
     public void lockedBootWithoutPermissionTakesTheStoredLocation() {
-        prefs().edit().putBoolean("NOTIFICATION", true)
-                .putLong("LATITUDE", Double.doubleToLongBits(13.08)).putLong("LONGITUDE", Double.doubleToLongBits(80.27)).commit();
+        storePlace(13.08, 80.27);
+        prefs().edit().putBoolean("NOTIFICATION", true).commit();
         broadcast(Intent.ACTION_LOCKED_BOOT_COMPLETED);
         assertNotNull(alarm(NotificationIds.HORA));
     }
@@ -78,7 +79,7 @@ public class NotificationTest extends HoracalHost {
 
     @Test
     public void alarmPostsItsNotificationAndSchedulesTheNextHora() throws Exception {
-        morningPlace();
+        storePlace(0, placeAt(7));
         prefs().edit().putBoolean("NOTIFICATION", true).commit();
         HoraScheduler.getInstance(app).scheduleNotifications("CURRENT");
         String hora = prefs().getString("CURRENT_HORA", "?");
@@ -104,7 +105,7 @@ public class NotificationTest extends HoracalHost {
 
     @Test
     public void dailyAlarmPostsNothingAndSchedulesAgain() throws Exception {
-        morningPlace();
+        storePlace(0, placeAt(7));
         prefs().edit().putBoolean("NOTIFICATION", true).commit();
         new NotificationHelper(app).scheduleDaily(NotificationIds.DAILY_NOTIFICATION);
         assertNull(alarm(NotificationIds.HORA));

@@ -17,11 +17,13 @@ public class LocationStore {
     private double longitude;
 
     /**
-     * Reads no stored values, so both getters return 0.0 until setLocation is called.
+     * Starts from the coordinates stored under LATITUDE and LONGITUDE, or 0.0 where none are stored.
      */
     private LocationStore(Context context) {
         prefs = context.getSharedPreferences("net.welnotix.horacal.sharedPref", Context.MODE_PRIVATE);
         settings = PrefsStore.getInstance(prefs);
+        latitude = Double.longBitsToDouble(prefs.getLong("LATITUDE", Double.doubleToLongBits(0)));
+        longitude = Double.longBitsToDouble(prefs.getLong("LONGITUDE", Double.doubleToLongBits(0)));
     }
 
     /**
