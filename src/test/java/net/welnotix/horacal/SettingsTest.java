@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.Preference;
 import android.view.KeyEvent;
 import android.view.View;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import net.welnotix.horacal.hora.HoraCalculator;
 import net.welnotix.horacal.util.NotificationIds;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,10 +41,15 @@ public class SettingsTest extends HoracalHost {
 
     private Horacal main;
 
-    /** Opens the main screen for a fix, then the settings through its menu. */
+    /** Opens the settings for a fix in Chennai. */
     private SettingsActivity openSettings() throws Exception {
         grantLocation();
         setFix(13.08, 80.27);
+        return openSettingsForTheFix();
+    }
+
+    /** Opens the main screen for the device's fix, then the settings through its menu. */
+    private SettingsActivity openSettingsForTheFix() throws Exception {
         main = (Horacal) launch().get();
         main.findViewById(R.id.header_right_settings).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.settings).performClick();
@@ -92,6 +99,13 @@ public class SettingsTest extends HoracalHost {
         assertEquals(1, ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
     }
 
+    /** The calculator whose day the main screen shows. */
+    private HoraCalculator shownCalculator() throws Exception {
+        java.lang.reflect.Field calculator = Horacal.class.getDeclaredField("horaCalculator");
+        calculator.setAccessible(true);
+        return (HoraCalculator) calculator.get(main);
+    }
+
     private Set<Integer> scheduledCodes() {
         Set<Integer> codes = new HashSet<Integer>();
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
@@ -113,9 +127,7 @@ public class SettingsTest extends HoracalHost {
             assertTrue(code + " is not a request code of the app", code == NotificationIds.HORA || code == NotificationIds.DAILY_NOTIFICATION || (code >= 9 && code <= 14));
         }
         // the periods still to come today and tonight
-        java.lang.reflect.Field calculator = Horacal.class.getDeclaredField("horaCalculator");
-        calculator.setAccessible(true);
-        net.welnotix.horacal.hora.HoraCalculator hc = (net.welnotix.horacal.hora.HoraCalculator) calculator.get(main);
+        HoraCalculator hc = shownCalculator();
         long now = System.currentTimeMillis();
         assertEquals(hc.getHora2Start().getTimeInMillis() > now, codes.contains(12));
         assertEquals(hc.getHora4Start().getTime() > now, codes.contains(13));
@@ -124,6 +136,24 @@ public class SettingsTest extends HoracalHost {
         click(settings, "prefNotification");
         assertFalse(prefs().getBoolean("NOTIFICATION", true));
         assertTrue(scheduledCodes().toString(), scheduledCodes().isEmpty());
+    }
+
+    @Test
+    public void notificationsSwitchedOnBeforeSunriseFireWhenTheComingPeriodsStart() throws Exception {
+        placeAt(3);
+        click(openSettingsForTheFix(), "prefNotification");
+        HoraCalculator hc = shownCalculator();
+        // request codes 9 to 14: Raahu, Gulika and Yamagandam by day, then by night
+        long[] starts = { hc.getHora1Start().getTimeInMillis(), hc.getHora3Start().getTime(), hc.getHora5Start().getTime(),
+                hc.getHora2Start().getTimeInMillis(), hc.getHora4Start().getTime(), hc.getHora6Start().getTime() };
+        long now = System.currentTimeMillis(), elapsed = SystemClock.elapsedRealtime();
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            int code = shadowOf(alarm.operation).getRequestCode();
+            if (code < 9 || code > 14) continue;
+            assertTrue(code + " has begun", starts[code - 9] > now);
+            assertEquals(starts[code - 9] - now, alarm.getTriggerAtMs() - elapsed, 5000);
+        }
     }
 
     @Test

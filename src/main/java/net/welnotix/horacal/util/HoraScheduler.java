@@ -92,7 +92,7 @@ public class HoraScheduler {
 
     /**
      * Body text reads "from <start> to <end>", formatted with the user's time settings. It reads
-     * logger, prefs and calendar, so it may only run after scheduleNotifications has set them.
+     * logger and prefs, so it may only run after scheduleNotifications has set them.
      */
     private void scheduleNotification(String title, long start, long end, String color, long delay, int id) {
         if (notificationHelper != null) {
@@ -111,8 +111,8 @@ public class HoraScheduler {
             logger.logEvent(context, TAG, "Notification Helper is null");
         }
         // This line is logged even when no notification was queued. The offset is measured from
-        // the cached "today" calendar, not the current clock.
-        logger.logEvent(context, TAG, "Notification scheduled for " + title + " from " + formatDuration(start - calendar.getTimeInMillis()));
+        // the current clock.
+        logger.logEvent(context, TAG, "Notification scheduled for " + title + " from " + formatDuration(start - System.currentTimeMillis()));
     }
 
     private void showLocationUnavailable() {
@@ -249,6 +249,7 @@ public class HoraScheduler {
         yamagandamNightStart = horaTable.getHora6Start().getTime();
         yamagandamNightEnd = horaTable.getHora6End().getTime();
 
+        long now = System.currentTimeMillis();
         long delay;
         String name;
         long start;
@@ -260,9 +261,9 @@ public class HoraScheduler {
                 if (nextHora == null) {
                     logger.logEvent(context, TAG, "nextHora is null : " + (nextHora == null));
                 } else {
-                    // The delay counts from the cached calendar time. For example, a start at
-                    // 10:30 with a cached time of 09:00 gives 5,400,000 ms.
-                    delay = nextHora.getStartTimeInMillis() - calendar.getTimeInMillis();
+                    // The delay counts from the current time. For example, a start at 10:30 at
+                    // 09:00 gives 5,400,000 ms.
+                    delay = nextHora.getStartTimeInMillis() - now;
 
                     logger.logEvent(context, TAG, "Next Hora Name: " + nextHora.getName());
                     logger.logEvent(context, TAG, "delay: " + formatDuration(delay));
@@ -294,15 +295,15 @@ public class HoraScheduler {
                 }
             }
 
-            // Offsets are taken from the cached time. A period that has already started is
+            // Offsets are taken from the current time. A period that has already started is
             // negative and is skipped, while zero is queued at once. Each period has its own fixed
             // id: 9 and 12 for Rahu day and night, 10 and 13 for Gulika, 11 and 14 for Yamagandam.
-            long dRd = rahuStart - calendar.getTimeInMillis();
-            long nRd = rahuNightStart - calendar.getTimeInMillis();
-            long dGd = gulikaStart - calendar.getTimeInMillis();
-            long nGd = gulikaNightStart - calendar.getTimeInMillis();
-            long dYd = yamagandamStart - calendar.getTimeInMillis();
-            long nYd = yamagandamNightStart - calendar.getTimeInMillis();
+            long dRd = rahuStart - now;
+            long nRd = rahuNightStart - now;
+            long dGd = gulikaStart - now;
+            long nGd = gulikaNightStart - now;
+            long dYd = yamagandamStart - now;
+            long nYd = yamagandamNightStart - now;
 
             logger.logEvent(context, TAG, "dayRahuNotificationDelay: " + logger.formatTimeMillis(dRd, prefs));
 
