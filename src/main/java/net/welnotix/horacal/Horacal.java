@@ -388,7 +388,7 @@ public class Horacal extends FragmentActivity
                      }
                 });
                 dialogBuilder.show();
-            } else if (!moments.isEmpty() && !momentsData.isEmpty()) {
+            } else if (!moments.isEmpty() && momentsData.isEmpty()) {
                 utils.makeToast(this, this.getString(R.string.no_data_found), Toast.LENGTH_LONG).show();
             } else {
                 utils.makeToast(this, this.getString(R.string.select_moments_first), Toast.LENGTH_LONG).show();

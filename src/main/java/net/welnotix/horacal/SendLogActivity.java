@@ -171,7 +171,7 @@ public class SendLogActivity extends Activity {
 
         // Send log file
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("plain/text");
+        intent.setType("text/plain");
 
         intent.putExtra(Intent.EXTRA_EMAIL, NotificationIds.LOG_EMAIL_RECIPIENTS);
         intent.putExtra(Intent.EXTRA_SUBJECT, "HoracalApp log file");

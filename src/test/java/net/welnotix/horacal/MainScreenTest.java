@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -27,6 +28,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -37,6 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import net.welnotix.horacal.hora.DateCache;
 import net.welnotix.horacal.hora.HoraCalculator;
+import net.welnotix.horacal.hora.RaahuKaalaTimer;
+import net.welnotix.horacal.util.LocationService;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends HoracalHost {
@@ -162,6 +166,46 @@ public class MainScreenTest extends HoracalHost {
         main.findViewById(R.id.header_right).performClick();
         idle();
         assertEquals("", text(R.id.raahu));
+    }
+
+    @Test
+    public void raahuCountdownCountsFromItsStartAndARestartLeavesOneToStop() throws Exception {
+        placeAt(7);
+        main = (Horacal) launch().get();
+        java.lang.reflect.Field shown = Horacal.class.getDeclaredField("horaCalculator");
+        shown.setAccessible(true);
+        HoraCalculator hc = (HoraCalculator) shown.get(main);
+        TextView countdown = new TextView(main);
+        RaahuKaalaTimer timer = new RaahuKaalaTimer(main, hc, countdown);
+        Thread.sleep(1500);
+        long now = System.currentTimeMillis();
+        timer.startBeginCountdown();
+        timer.startBeginCountdown();
+        shadowOf(Looper.getMainLooper()).idle();
+        long start = hc.getHora1Start().getTimeInMillis();
+        long left = (start > now ? start : hc.getHora1End().getTimeInMillis()) - now;
+        String[] hms = countdown.getText().toString().replaceAll(".* ", "").split(":");
+        long seconds = Long.parseLong(hms[0]) * 3600 + Long.parseLong(hms[1]) * 60 + Long.parseLong(hms[2]);
+        assertTrue(countdown.getText() + " with " + left + " ms left", seconds <= left / 1000);
+
+        timer.stopCountdown();
+        idle();
+        assertEquals("", countdown.getText().toString());
+    }
+
+    @Test
+    public void aLocationUpdateAfterTheFixIsTheLocationGiven() throws Exception {
+        grantLocation();
+        setFix(LAT, LON);
+        LocationService helper = new LocationService(app);
+        helper.requestLocation();
+        Location moved = new Location(LocationManager.NETWORK_PROVIDER);
+        moved.setLatitude(28.61);
+        moved.setLongitude(77.21);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(moved);
+        idle();
+        assertEquals(28.61, helper.getLatitude(), 0);
+        assertEquals(77.21, helper.getLongitude(), 0);
     }
 
     @Test
@@ -307,6 +351,13 @@ public class MainScreenTest extends HoracalHost {
         View first = rows.getView(0, null, screen.getListView());
         assertEquals(names.get(0), ((TextView) first.findViewById(R.id.horaList_horaName)).getText().toString());
         assertEquals(raviTimes, ((TextView) first.findViewById(R.id.horaList_horaTime_1)).getText().toString().split("\n").length);
+
+        // a planet with no hours listed
+        hours.putExtra("HORA_PERIODS", new ArrayList<HashMap<String, String>>());
+        screen = org.robolectric.Robolectric.buildActivity(HoraPeriods.class, hours).setup().get();
+        first = screen.getListView().getAdapter().getView(0, null, screen.getListView());
+        assertEquals(names.get(0), ((TextView) first.findViewById(R.id.horaList_horaName)).getText().toString());
+        assertEquals("", ((TextView) first.findViewById(R.id.horaList_horaTime_1)).getText().toString());
     }
 
     @Test

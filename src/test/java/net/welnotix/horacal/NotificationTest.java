@@ -78,6 +78,19 @@ public class NotificationTest extends HoracalHost {
     }
 
     @Test
+    public void schedulingAgainOnALaterHoraDayTakesThatDaysHoras() {
+        double lon = placeAt(7);
+        // the sun is yet to rise four hours west, so the first boot's hora day is yesterday; it
+        // stores the fix, where the sun has risen, so the second boot's is today
+        storePlace(0, lon < -120 ? lon + 300 : lon - 60);
+        prefs().edit().putBoolean("NOTIFICATION", true).commit();
+        broadcast(Intent.ACTION_BOOT_COMPLETED);
+        broadcast(Intent.ACTION_BOOT_COMPLETED);
+        Notification current = shadowOf(alarm(NotificationIds.HORA)).getSavedIntent().getParcelableExtra("notification");
+        assertEquals(prefs().getString("CURRENT_HORA", "?") + " period", current.extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
     public void alarmPostsItsNotificationAndSchedulesTheNextHora() throws Exception {
         storePlace(0, placeAt(7));
         prefs().edit().putBoolean("NOTIFICATION", true).commit();

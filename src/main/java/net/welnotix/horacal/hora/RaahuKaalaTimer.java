@@ -43,8 +43,6 @@ public class RaahuKaalaTimer {
 		this.sunCalculator = sunCalculator;
 		this.countdownView = countdownView;
 
-		// now is captured once, so countdowns started later still measure from the time this
-		// object was built.
 		now = Calendar.getInstance();
 
 	}
@@ -61,18 +59,19 @@ public class RaahuKaalaTimer {
 
 	public void startEndCountdown() { 
 		
+		now = Calendar.getInstance();
 		Calendar endRahuKaala = Calendar.getInstance();
 		endRahuKaala.setTime(sunCalculator.getHora1End().getTime());
 		
-		// Remaining milliseconds until Raahu Kaala ends, measured from the captured now.
+		// Remaining milliseconds until Raahu Kaala ends, measured from the time of this call.
 		long endMillis = endRahuKaala.getTimeInMillis() - now.getTimeInMillis();
 
 		if (endRahuKaala.getTime().after(now.getTime())) { 
 
+			stopCountdown();
 			timer = new HoraCountdown(endMillis, 1000, this.context, countdownView, this.context.getString(R.string.txt_end_raahu_kaala), "END");
 	
-			// Acts as a toggle: a second call while running cancels the timer just created, and
-			// the earlier timer is never cancelled here.
+			// A countdown already running was stopped above, so a second call restarts it.
 			if (!running) { 
 				timer.start();
 				running = true;
@@ -92,14 +91,16 @@ public class RaahuKaalaTimer {
 	 */
 	public void startBeginCountdown() { 
 		
+		now = Calendar.getInstance();
 		Calendar startRahuKaala = Calendar.getInstance();
    		startRahuKaala.setTime(sunCalculator.getHora1Start().getTime());
 		
 		long beginMillis = startRahuKaala.getTimeInMillis() - now.getTimeInMillis();
 
-		// Positive only when the start is still ahead of the captured now.
+		// Positive only when the start is still ahead of now.
 		if (startRahuKaala.getTime().after(now.getTime())) { 
 		
+			stopCountdown();
 			timer = new HoraCountdown(beginMillis, 1000, sunCalculator, this.context, countdownView, this.context.getString(R.string.txt_start_raahu_kaala), "BEGIN");
 	
 			if (!running) { 

@@ -106,7 +106,8 @@ public class HoraListAdapter2 extends ArrayAdapter<String> {
 
     /**
      * Gathers the value for this row's name from every map that contains it, one per line, and
-     * removes the trailing newline. For example, two maps holding "a" and "b" give "a\nb".
+     * removes the trailing newline. For example, two maps holding "a" and "b" give "a\nb", and no
+     * map holding it gives "".
      */
     private String joinDetails(String hora, int position) {
         StringBuilder sb = new StringBuilder();
@@ -116,7 +117,7 @@ public class HoraListAdapter2 extends ArrayAdapter<String> {
                 sb.append("\n");
             }
         }
-        sb.setLength(sb.length() - 1);
+        sb.setLength(Math.max(sb.length() - 1, 0));
         return sb.toString();
     }
 

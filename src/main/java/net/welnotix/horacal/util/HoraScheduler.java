@@ -23,8 +23,8 @@ import net.welnotix.horacal.services.NotificationHelper;
 
 /**
  * Process-wide singleton that works out the day's horas and the day and night Rahu, Gulika and
- * Yamagandam periods, and queues notifications for them. Coordinates, the calculator and the last
- * location are cached on the instance across calls.
+ * Yamagandam periods, and queues notifications for them. Coordinates and the last location are
+ * cached on the instance across calls.
  */
 public class HoraScheduler {
     private final String TAG = HoraScheduler.class.getSimpleName();
@@ -203,18 +203,15 @@ public class HoraScheduler {
 
         int day = logger.getDayOfWeek(calendar);
 
-        // The calculator is built only once. Later calls reuse the date and coordinates from the
-        // first call.
-        if (horaTable == null) {
-            horaTable = new HoraCalculator(
-                    context,
-                    calendar.get(Calendar.YEAR),
-                    calendar.get(Calendar.MONTH) + 1,
-                    calendar.get(Calendar.DAY_OF_MONTH),
-                    latitude,
-                    longitude
-            );
-        }
+        // The calculator is built on every call, for the current hora day.
+        horaTable = new HoraCalculator(
+                context,
+                calendar.get(Calendar.YEAR),
+                calendar.get(Calendar.MONTH) + 1,
+                calendar.get(Calendar.DAY_OF_MONTH),
+                latitude,
+                longitude
+        );
 
         // The schedule and period times are read only after all of these steps have run.
         horaTable.calculateTimes();

@@ -68,8 +68,8 @@ public class LocationService extends Service implements LocationListener {
 
 
     /**
-     * Once lastLocation is set, its value overrides anything newer from onLocationChanged. Before
-     * any location has arrived, this returns 0.0.
+     * The latest location, from requestLocation or onLocationChanged. Before any location has
+     * arrived, this returns 0.0.
      */
     public double getLatitude(){
         if(lastLocation != null)
@@ -100,6 +100,7 @@ public class LocationService extends Service implements LocationListener {
                 toaster.makeToast(context, context.getString(R.string.no_gps_error),  Toast.LENGTH_LONG).show();
             } else {
 
+              lastLocation = null;
               if (networkEnabled) {
                     locationManager.requestLocationUpdates(
                             LocationManager.NETWORK_PROVIDER,
@@ -143,7 +144,7 @@ public class LocationService extends Service implements LocationListener {
             }
         } catch (Exception e) {
             // Any failure here, such as a missing location permission, is logged and shown as a
-            // toast. The method then returns whatever lastLocation already held.
+            // toast. The method then returns whatever lastLocation holds by then.
             Log.e(tag, "" + e.getMessage());
             toaster.makeToast(context, context.getString(R.string.app_error), Toast.LENGTH_LONG).show();
         }
@@ -206,6 +207,7 @@ public class LocationService extends Service implements LocationListener {
         if (location != null) {
             latitude = location.getLatitude();
             longitude = location.getLongitude();
+            lastLocation = location;
         }
     }
 
