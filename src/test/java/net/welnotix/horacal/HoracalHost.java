@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import net.welnotix.horacal.hora.DateCache;
+import net.welnotix.horacal.hora.HoraCalculator;
 import net.welnotix.horacal.services.LocationStore;
 import net.welnotix.horacal.util.HoraScheduler;
 import net.welnotix.horacal.util.PrefsStore;
@@ -61,6 +62,13 @@ public abstract class HoracalHost {
         java.lang.reflect.Field f = HoraClock.class.getDeclaredField("overlays");
         f.setAccessible(true);
         return ((java.util.List<?>) f.get(main.findViewById(R.id.clock))).size();
+    }
+
+    /** The calculator whose day the main screen shows. */
+    protected HoraCalculator shownCalculator(Horacal main) throws Exception {
+        java.lang.reflect.Field calculator = Horacal.class.getDeclaredField("horaCalculator");
+        calculator.setAccessible(true);
+        return (HoraCalculator) calculator.get(main);
     }
 
     protected void grantLocation() {

@@ -172,9 +172,7 @@ public class MainScreenTest extends HoracalHost {
     public void raahuCountdownCountsFromItsStartAndARestartLeavesOneToStop() throws Exception {
         placeAt(7);
         main = (Horacal) launch().get();
-        java.lang.reflect.Field shown = Horacal.class.getDeclaredField("horaCalculator");
-        shown.setAccessible(true);
-        HoraCalculator hc = (HoraCalculator) shown.get(main);
+        HoraCalculator hc = shownCalculator(main);
         TextView countdown = new TextView(main);
         RaahuKaalaTimer timer = new RaahuKaalaTimer(main, hc, countdown);
         Thread.sleep(1500);
@@ -297,9 +295,7 @@ public class MainScreenTest extends HoracalHost {
         assertEquals("Moments", shadowOf(dialog).getTitle());
         ListAdapter rows = dialog.getListView().getAdapter();
         assertEquals(3, rows.getCount());
-        java.lang.reflect.Field shown = Horacal.class.getDeclaredField("horaCalculator");
-        shown.setAccessible(true);
-        HoraCalculator hc = (HoraCalculator) shown.get(main);
+        HoraCalculator hc = shownCalculator(main);
         View raahu = rows.getView(0, null, dialog.getListView());
         assertEquals("Raahu Kaala", ((TextView) raahu.findViewById(R.id.momentList_momentName)).getText().toString());
         assertEquals(hc.formatHora1Start() + " - " + hc.formatHora1End(), ((TextView) raahu.findViewById(R.id.momentList_momentTime)).getText().toString());

@@ -99,13 +99,6 @@ public class SettingsTest extends HoracalHost {
         assertEquals(1, ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
     }
 
-    /** The calculator whose day the main screen shows. */
-    private HoraCalculator shownCalculator() throws Exception {
-        java.lang.reflect.Field calculator = Horacal.class.getDeclaredField("horaCalculator");
-        calculator.setAccessible(true);
-        return (HoraCalculator) calculator.get(main);
-    }
-
     private Set<Integer> scheduledCodes() {
         Set<Integer> codes = new HashSet<Integer>();
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
@@ -127,7 +120,7 @@ public class SettingsTest extends HoracalHost {
             assertTrue(code + " is not a request code of the app", code == NotificationIds.HORA || code == NotificationIds.DAILY_NOTIFICATION || (code >= 9 && code <= 14));
         }
         // the periods still to come today and tonight
-        HoraCalculator hc = shownCalculator();
+        HoraCalculator hc = shownCalculator(main);
         long now = System.currentTimeMillis();
         assertEquals(hc.getHora2Start().getTimeInMillis() > now, codes.contains(12));
         assertEquals(hc.getHora4Start().getTime() > now, codes.contains(13));
@@ -142,7 +135,7 @@ public class SettingsTest extends HoracalHost {
     public void notificationsSwitchedOnBeforeSunriseFireWhenTheComingPeriodsStart() throws Exception {
         placeAt(3);
         click(openSettingsForTheFix(), "prefNotification");
-        HoraCalculator hc = shownCalculator();
+        HoraCalculator hc = shownCalculator(main);
         // request codes 9 to 14: Raahu, Gulika and Yamagandam by day, then by night
         long[] starts = { hc.getHora1Start().getTimeInMillis(), hc.getHora3Start().getTime(), hc.getHora5Start().getTime(),
                 hc.getHora2Start().getTimeInMillis(), hc.getHora4Start().getTime(), hc.getHora6Start().getTime() };

@@ -27,8 +27,6 @@ public class RaahuKaalaTimer {
 
 	private TextView countdownView;
 	
-	private boolean running = false;
-	
 	private Calendar now;
 
 	/**
@@ -43,8 +41,6 @@ public class RaahuKaalaTimer {
 		this.sunCalculator = sunCalculator;
 		this.countdownView = countdownView;
 
-		now = Calendar.getInstance();
-
 	}
 	
 	public void stopCountdown() { 
@@ -52,7 +48,6 @@ public class RaahuKaalaTimer {
 		if (timer != null) { 
 			countdownView.setText("");
 			timer.cancel();
-			running = false;
 		}
 
 	}
@@ -72,13 +67,7 @@ public class RaahuKaalaTimer {
 			timer = new HoraCountdown(endMillis, 1000, this.context, countdownView, this.context.getString(R.string.txt_end_raahu_kaala), "END");
 	
 			// A countdown already running was stopped above, so a second call restarts it.
-			if (!running) { 
-				timer.start();
-				running = true;
-			} else { 
-				timer.cancel();
-				running = false;
-			}
+			timer.start();
 			
 		} else { 
 			countdownView.setText("");
@@ -103,13 +92,7 @@ public class RaahuKaalaTimer {
 			stopCountdown();
 			timer = new HoraCountdown(beginMillis, 1000, sunCalculator, this.context, countdownView, this.context.getString(R.string.txt_start_raahu_kaala), "BEGIN");
 	
-			if (!running) { 
-				timer.start();
-				running = true;
-			} else { 
-				timer.cancel();
-				running = false;
-			}
+			timer.start();
 
 		} else { 
 			startEndCountdown();
