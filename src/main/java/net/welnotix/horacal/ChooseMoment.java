@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.Window;
 import android.widget.ImageView;
 
-import net.welnotix.horacal.util.MomentListAdapter2;
+import net.welnotix.horacal.util.ChooseMomentListAdapter;
 
 /**
  * Lists the three moment types for the user to choose from.
@@ -36,7 +36,7 @@ public class ChooseMoment extends ListActivity {
         		      		     getString(R.string.pref_moments_yamagandam),};
 
         // Row positions follow the array order: rahu, gulika, yamagandam.
-        MomentListAdapter2 momentListAdapter = new MomentListAdapter2(this, R.layout.choose_momnet_list_row, momentArray);
+        ChooseMomentListAdapter momentListAdapter = new ChooseMomentListAdapter(this, R.layout.choose_momnet_list_row, momentArray);
 
         getListView().setAdapter(momentListAdapter);
     }

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import java.util.ArrayList;
 
-import net.welnotix.horacal.util.HoraListAdapter2;
+import net.welnotix.horacal.util.HoraPeriodListAdapter;
 
 /**
  * Lists each planetary hour with its time period.
@@ -17,7 +17,7 @@ public class HoraPeriods extends ListActivity {
 
 
 	private ImageView headerImage;
-	private HoraListAdapter2 periodAdapter;
+	private HoraPeriodListAdapter periodAdapter;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -38,7 +38,7 @@ public class HoraPeriods extends ListActivity {
 		ArrayList planetOrder = (ArrayList) getIntent().getSerializableExtra("HORA_NAMES");
 		ArrayList periodMuhurtas = (ArrayList) getIntent().getSerializableExtra("HORA_PERIODS");
 
-		periodAdapter = new HoraListAdapter2(this, R.layout.hora_period_list_row, planetOrder, periodMuhurtas);
+		periodAdapter = new HoraPeriodListAdapter(this, R.layout.hora_period_list_row, planetOrder, periodMuhurtas);
 
 		getListView().setAdapter(periodAdapter);
 	}

@@ -25,7 +25,7 @@ import net.welnotix.horacal.R;
  * Each row shows a hora name and every detail string stored under that name. The details list
  * holds maps keyed by hora name.
  */
-public class HoraListAdapter2 extends ArrayAdapter<String> {
+public class HoraPeriodListAdapter extends ArrayAdapter<String> {
     private int layoutResId;
     private SharedPreferences prefs;
 
@@ -33,7 +33,7 @@ public class HoraListAdapter2 extends ArrayAdapter<String> {
     private List<String> horaNames = null;
     private List<HashMap<String, String>> details = null;
 
-    public HoraListAdapter2(Context context, int layoutResId, ArrayList<String> horaNames, ArrayList<HashMap<String, String>> details) {
+    public HoraPeriodListAdapter(Context context, int layoutResId, ArrayList<String> horaNames, ArrayList<HashMap<String, String>> details) {
         super(context, layoutResId, horaNames);
         this.layoutResId = layoutResId;
         this.context = context;

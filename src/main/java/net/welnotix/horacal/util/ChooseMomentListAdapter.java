@@ -20,7 +20,7 @@ import net.welnotix.horacal.R;
  * Each row has day and night toggles. A toggle's state is saved as int 1 or 0 under the moment
  * name followed by the day or night suffix.
  */
-public class MomentListAdapter2 extends ArrayAdapter<String> {
+public class ChooseMomentListAdapter extends ArrayAdapter<String> {
     private int layoutResId;
     private SharedPreferences prefs;
     private PrefsStore prefsStore;
@@ -28,7 +28,7 @@ public class MomentListAdapter2 extends ArrayAdapter<String> {
     private Context context;
     private String[] moments = null;
 
-    public MomentListAdapter2(Context context, int layoutResId, String[] moments) {
+    public ChooseMomentListAdapter(Context context, int layoutResId, String[] moments) {
         super(context, layoutResId, moments);
         this.layoutResId = layoutResId;
         this.context = context;
