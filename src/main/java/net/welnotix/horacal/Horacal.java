@@ -211,9 +211,9 @@ public class Horacal extends FragmentActivity
 
         // All six period computations run before any getter below is read, whichever overlays are
         // enabled.
-        horaCalculator.computeFirstHoras(dayIndex); horaCalculator.computeSecondHoras(dayIndex);
-        horaCalculator.computeThirdHoras(dayIndex); horaCalculator.computeFourthHoras(dayIndex);
-        horaCalculator.computeFifthHoras(dayIndex); horaCalculator.computeSixthHoras(dayIndex);
+        horaCalculator.computeRahuDay(dayIndex); horaCalculator.computeRahuNight(dayIndex);
+        horaCalculator.computeGulikaDay(dayIndex); horaCalculator.computeGulikaNight(dayIndex);
+        horaCalculator.computeYamagandamDay(dayIndex); horaCalculator.computeYamagandamNight(dayIndex);
 
         // update view based on selected calendar
         updateNextDateView();
@@ -224,21 +224,21 @@ public class Horacal extends FragmentActivity
 
         // do the raahu drawing
         if (prefs.getInt(getString(R.string.pref_moments_rahu) + getString(R.string.pref_moments_day), 0) == 1)
-            clock.addOverlay(new HoraClockDrawer(this, location, horaRules, horaCalculator.getHora1Start().getTime(), horaCalculator.getHora1End().getTime(), 9));
+            clock.addOverlay(new HoraClockDrawer(this, location, horaRules, horaCalculator.getRahuDayStart().getTime(), horaCalculator.getRahuDayEnd().getTime(), 9));
         if (prefs.getInt(getString(R.string.pref_moments_rahu) + getString(R.string.pref_moments_night), 0) == 1)
-            clock.addOverlay(new HoraClockDrawer(this, location, horaRules, horaCalculator.getHora2Start().getTime(), horaCalculator.getHora2End().getTime(), 12));
+            clock.addOverlay(new HoraClockDrawer(this, location, horaRules, horaCalculator.getRahuNightStart().getTime(), horaCalculator.getRahuNightEnd().getTime(), 12));
 
         // do the gulika drawing
         if (prefs.getInt(getString(R.string.pref_moments_gulika)+getString(R.string.pref_moments_day), 0) == 1)
-            clock.addOverlay(new HoraClockDrawer(this, location, horaRules, horaCalculator.getHora3Start(), horaCalculator.getHora3End(), 10));
+            clock.addOverlay(new HoraClockDrawer(this, location, horaRules, horaCalculator.getGulikaDayStart(), horaCalculator.getGulikaDayEnd(), 10));
         if (prefs.getInt(getString(R.string.pref_moments_gulika)+getString(R.string.pref_moments_night), 0) == 1)
-            clock.addOverlay(new HoraClockDrawer(this, location, horaRules, horaCalculator.getHora4Start(), horaCalculator.getHora4End(), 13));
+            clock.addOverlay(new HoraClockDrawer(this, location, horaRules, horaCalculator.getGulikaNightStart(), horaCalculator.getGulikaNightEnd(), 13));
 
         // do the yamagandam drawing
         if (prefs.getInt(getString(R.string.pref_moments_yamagandam)+getString(R.string.pref_moments_day), 0) == 1)
-            clock.addOverlay(new HoraClockDrawer(this, location, horaRules, horaCalculator.getHora5Start(), horaCalculator.getHora5End(), 11));
+            clock.addOverlay(new HoraClockDrawer(this, location, horaRules, horaCalculator.getYamagandamDayStart(), horaCalculator.getYamagandamDayEnd(), 11));
         if (prefs.getInt(getString(R.string.pref_moments_yamagandam)+getString(R.string.pref_moments_night), 0) == 1)
-            clock.addOverlay(new HoraClockDrawer(this, location, horaRules, horaCalculator.getHora6Start(), horaCalculator.getHora6End(), 14));
+            clock.addOverlay(new HoraClockDrawer(this, location, horaRules, horaCalculator.getYamagandamNightStart(), horaCalculator.getYamagandamNightEnd(), 14));
 
         // get list of planetary hours for the day
         horaPeriods = new ArrayList<HashMap<String, String>>();

@@ -180,8 +180,8 @@ public class MainScreenTest extends HoracalHost {
         timer.startBeginCountdown();
         timer.startBeginCountdown();
         shadowOf(Looper.getMainLooper()).idle();
-        long start = hc.getHora1Start().getTimeInMillis();
-        long left = (start > now ? start : hc.getHora1End().getTimeInMillis()) - now;
+        long start = hc.getRahuDayStart().getTimeInMillis();
+        long left = (start > now ? start : hc.getRahuDayEnd().getTimeInMillis()) - now;
         String[] hms = countdown.getText().toString().replaceAll(".* ", "").split(":");
         long seconds = Long.parseLong(hms[0]) * 3600 + Long.parseLong(hms[1]) * 60 + Long.parseLong(hms[2]);
         assertTrue(countdown.getText() + " with " + left + " ms left", seconds <= left / 1000);
@@ -298,9 +298,9 @@ public class MainScreenTest extends HoracalHost {
         HoraCalculator hc = shownCalculator(main);
         View raahu = rows.getView(0, null, dialog.getListView());
         assertEquals("Raahu Kaala", ((TextView) raahu.findViewById(R.id.momentList_momentName)).getText().toString());
-        assertEquals(hc.formatHora1Start() + " - " + hc.formatHora1End(), ((TextView) raahu.findViewById(R.id.momentList_momentTime)).getText().toString());
+        assertEquals(hc.formatRahuDayStart() + " - " + hc.formatRahuDayEnd(), ((TextView) raahu.findViewById(R.id.momentList_momentTime)).getText().toString());
         View gulika = rows.getView(1, null, dialog.getListView());
-        assertEquals(hc.formatHora4Start() + " - " + hc.formatHora4End(), ((TextView) gulika.findViewById(R.id.momentList_momentTime)).getText().toString());
+        assertEquals(hc.formatGulikaNightStart() + " - " + hc.formatGulikaNightEnd(), ((TextView) gulika.findViewById(R.id.momentList_momentTime)).getText().toString());
         String current = ((TextView) rows.getView(2, null, dialog.getListView()).findViewById(R.id.momentList_momentName)).getText().toString();
         assertEquals("Current planetary period\n" + prefs().getString("CURRENT_HORA", "?"), current);
     }

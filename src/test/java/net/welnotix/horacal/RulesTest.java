@@ -100,16 +100,16 @@ public class RulesTest extends HoracalHost {
             long sunrise = hc.getSunrise().getTime(), sunset = hc.getSunset().getTime();
             long dayEighth = (sunset - sunrise) / 8;
             long nightEighth = (next.getSunrise().getTime() - sunset) / 8;
-            hc.computeFirstHoras(weekday); hc.computeSecondHoras(weekday);
-            hc.computeThirdHoras(weekday); hc.computeFourthHoras(weekday);
-            hc.computeFifthHoras(weekday); hc.computeSixthHoras(weekday);
-            assertEquals(sunrise + (raahu[weekday] - 1) * dayEighth, hc.getHora1Start().getTimeInMillis(), 1000);
-            assertEquals(dayEighth, hc.getHora1End().getTimeInMillis() - hc.getHora1Start().getTimeInMillis(), 1);
-            assertEquals(sunset + (raahu[weekday] - 1) * nightEighth, hc.getHora2Start().getTimeInMillis(), 1000);
-            assertEquals(sunrise + (gulika[weekday] - 1) * dayEighth, hc.getHora3Start().getTime(), 1000);
-            assertEquals(sunset + (gulika[weekday] - 1) * nightEighth, hc.getHora4Start().getTime(), 1000);
-            assertEquals(sunrise + (yamagandam[weekday] - 1) * dayEighth, hc.getHora5Start().getTime(), 1000);
-            assertEquals(sunset + (yamagandam[weekday] - 1) * nightEighth, hc.getHora6Start().getTime(), 1000);
+            hc.computeRahuDay(weekday); hc.computeRahuNight(weekday);
+            hc.computeGulikaDay(weekday); hc.computeGulikaNight(weekday);
+            hc.computeYamagandamDay(weekday); hc.computeYamagandamNight(weekday);
+            assertEquals(sunrise + (raahu[weekday] - 1) * dayEighth, hc.getRahuDayStart().getTimeInMillis(), 1000);
+            assertEquals(dayEighth, hc.getRahuDayEnd().getTimeInMillis() - hc.getRahuDayStart().getTimeInMillis(), 1);
+            assertEquals(sunset + (raahu[weekday] - 1) * nightEighth, hc.getRahuNightStart().getTimeInMillis(), 1000);
+            assertEquals(sunrise + (gulika[weekday] - 1) * dayEighth, hc.getGulikaDayStart().getTime(), 1000);
+            assertEquals(sunset + (gulika[weekday] - 1) * nightEighth, hc.getGulikaNightStart().getTime(), 1000);
+            assertEquals(sunrise + (yamagandam[weekday] - 1) * dayEighth, hc.getYamagandamDayStart().getTime(), 1000);
+            assertEquals(sunset + (yamagandam[weekday] - 1) * nightEighth, hc.getYamagandamNightStart().getTime(), 1000);
         }
     }
 

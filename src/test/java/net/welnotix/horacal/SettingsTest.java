@@ -122,9 +122,9 @@ public class SettingsTest extends HoracalHost {
         // the periods still to come today and tonight
         HoraCalculator hc = shownCalculator(main);
         long now = System.currentTimeMillis();
-        assertEquals(hc.getHora2Start().getTimeInMillis() > now, codes.contains(12));
-        assertEquals(hc.getHora4Start().getTime() > now, codes.contains(13));
-        assertEquals(hc.getHora6Start().getTime() > now, codes.contains(14));
+        assertEquals(hc.getRahuNightStart().getTimeInMillis() > now, codes.contains(12));
+        assertEquals(hc.getGulikaNightStart().getTime() > now, codes.contains(13));
+        assertEquals(hc.getYamagandamNightStart().getTime() > now, codes.contains(14));
 
         click(settings, "prefNotification");
         assertFalse(prefs().getBoolean("NOTIFICATION", true));
@@ -137,8 +137,8 @@ public class SettingsTest extends HoracalHost {
         click(openSettingsForTheFix(), "prefNotification");
         HoraCalculator hc = shownCalculator(main);
         // request codes 9 to 14: Raahu, Gulika and Yamagandam by day, then by night
-        long[] starts = { hc.getHora1Start().getTimeInMillis(), hc.getHora3Start().getTime(), hc.getHora5Start().getTime(),
-                hc.getHora2Start().getTimeInMillis(), hc.getHora4Start().getTime(), hc.getHora6Start().getTime() };
+        long[] starts = { hc.getRahuDayStart().getTimeInMillis(), hc.getGulikaDayStart().getTime(), hc.getYamagandamDayStart().getTime(),
+                hc.getRahuNightStart().getTimeInMillis(), hc.getGulikaNightStart().getTime(), hc.getYamagandamNightStart().getTime() };
         long now = System.currentTimeMillis(), elapsed = SystemClock.elapsedRealtime();
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {

@@ -32,25 +32,25 @@ public class HoraCalculator {
     private double nextSunriseTime;
     private double dayHoraSpan;
     private double nightHoraSpan;
-    private double dayHoraLength;
-    private double nightHoraLength;
+    private double dayEighthLength;
+    private double nightEighthLength;
     private Calendar sunriseCal;
     private Calendar sunsetCal;
     private Calendar nextSunriseCal;
     private Calendar horaStartCal;
     private Calendar horaEndCal;
-    private Calendar hora1Start;
-    private Calendar hora1End;
-    private Calendar hora2Start;
-    private Calendar hora2End;
-    private Calendar hora3Start;
-    private Calendar hora3End;
-    private Calendar hora4Start;
-    private Calendar hora4End;
-    private Calendar hora5Start;
-    private Calendar hora5End;
-    private Calendar hora6Start;
-    private Calendar hora6End;
+    private Calendar rahuDayStart;
+    private Calendar rahuDayEnd;
+    private Calendar rahuNightStart;
+    private Calendar rahuNightEnd;
+    private Calendar gulikaDayStart;
+    private Calendar gulikaDayEnd;
+    private Calendar gulikaNightStart;
+    private Calendar gulikaNightEnd;
+    private Calendar yamagandamDayStart;
+    private Calendar yamagandamDayEnd;
+    private Calendar yamagandamNightStart;
+    private Calendar yamagandamNightEnd;
     private SharedPreferences prefs;
     private net.welnotix.horacal.model.Hora schedule;
     private Context context;
@@ -60,25 +60,25 @@ public class HoraCalculator {
     private SunTimeCalculator nextSunTimes;
 
     /**
-     * horaOrderDay maps a position 0..6 of the repeating sequence to an index into horaNames.
+     * horaOrder maps a position 0..6 of the repeating sequence to an index into horaNames.
      * getHoraName adds weekdayOffsets[weekday] to the hour count and reduces it modulo 7 before
      * looking up this table.
      */
-    private int[] horaOrderDay = { 0, 5, 3, 1, 6, 4, 2 };
+    private int[] horaOrder = { 0, 5, 3, 1, 6, 4, 2 };
     private int[] weekdayOffsets = { 0, 3, 6, 2, 5, 1, 4 };
-    private int[] horaOrderNight = { 8, 2, 7, 5, 6, 4, 3 };
-    private int[] weekdayOrder = { 7, 6, 5, 4, 3, 2, 1 };
-    private int[] horaOrderReversed = { 5, 4, 3, 2, 1, 7, 6 };
+    private int[] rahuSlots = { 8, 2, 7, 5, 6, 4, 3 };
+    private int[] gulikaSlots = { 7, 6, 5, 4, 3, 2, 1 };
+    private int[] yamagandamSlots = { 5, 4, 3, 2, 1, 7, 6 };
 
     /**
-     * The weekday argument must be 0..6, or the array lookup throws. Despite the name, this reads
-     * horaOrderNight, and the value is used as a 1-based slot number.
+     * The weekday argument must be 0..6, or the array lookup throws. The value is used as a
+     * 1-based slot number.
      */
-    private int horaIndexForDay(int i) { return horaOrderNight[i]; };
+    private int rahuSlot(int i) { return rahuSlots[i]; };
     /**
-     * Returns a 1-based slot from horaOrderReversed; the weekday must be 0..6.
+     * Returns a 1-based slot from yamagandamSlots; the weekday must be 0..6.
      */
-    private int horaIndexForNight(int i) { return horaOrderReversed[i]; };
+    private int yamagandamSlot(int i) { return yamagandamSlots[i]; };
 
 
     public HoraCalculator(Context context, int year, int month, int day, double latitude, double longitude) {
@@ -111,18 +111,18 @@ public class HoraCalculator {
         nextSunriseCal = Calendar.getInstance();
         horaStartCal = Calendar.getInstance();
         horaEndCal = Calendar.getInstance();
-        hora1Start = Calendar.getInstance();
-        hora1End = Calendar.getInstance();
-        hora2Start = Calendar.getInstance();
-        hora2End = Calendar.getInstance();
-        hora3Start = Calendar.getInstance();
-        hora3End = Calendar.getInstance();
-        hora4Start = Calendar.getInstance();
-        hora4End = Calendar.getInstance();
-        hora5Start = Calendar.getInstance();
-        hora5End = Calendar.getInstance();
-        hora6Start = Calendar.getInstance();
-        hora6End = Calendar.getInstance();
+        rahuDayStart = Calendar.getInstance();
+        rahuDayEnd = Calendar.getInstance();
+        rahuNightStart = Calendar.getInstance();
+        rahuNightEnd = Calendar.getInstance();
+        gulikaDayStart = Calendar.getInstance();
+        gulikaDayEnd = Calendar.getInstance();
+        gulikaNightStart = Calendar.getInstance();
+        gulikaNightEnd = Calendar.getInstance();
+        yamagandamDayStart = Calendar.getInstance();
+        yamagandamDayEnd = Calendar.getInstance();
+        yamagandamNightStart = Calendar.getInstance();
+        yamagandamNightEnd = Calendar.getInstance();
     }
 
     /**
@@ -143,55 +143,55 @@ public class HoraCalculator {
         return cal.getTimeInMillis();
     }
 
-    private int weekdayIndex(int i) { return weekdayOrder[i]; };
+    private int gulikaSlot(int i) { return gulikaSlots[i]; };
 
-    public Calendar getHora2End() {
-        return hora2End;
+    public Calendar getRahuNightEnd() {
+        return rahuNightEnd;
     }
 
-    public Calendar getHora2Start() {
-        return hora2Start;
+    public Calendar getRahuNightStart() {
+        return rahuNightStart;
     }
 
-    public Date getHora6End() {
-        return hora6End.getTime();
+    public Date getYamagandamNightEnd() {
+        return yamagandamNightEnd.getTime();
     }
 
-    public Date getHora6Start() {
-        return hora6Start.getTime();
+    public Date getYamagandamNightStart() {
+        return yamagandamNightStart.getTime();
     }
 
-    public String formatHora6End() {
-        return helpers.formatDateTime(hora6End.getTime(), prefs);
+    public String formatYamagandamNightEnd() {
+        return helpers.formatDateTime(yamagandamNightEnd.getTime(), prefs);
     }
 
-    public String formatHora6Start() {
-        return helpers.formatDateTime(hora6Start.getTime(), prefs);
+    public String formatYamagandamNightStart() {
+        return helpers.formatDateTime(yamagandamNightStart.getTime(), prefs);
     }
     /**
-     * Sets hora1 to one eighth-of-day slot after sunrise. The loop matches only indices 1..16, so
-     * index 8 (weekday 0) places the slot at 7/8 of the day. A value outside 1..16 leaves hora1
+     * Sets Rahu day to one eighth-of-day slot after sunrise. The loop matches only indices 1..16,
+     * so index 8 (weekday 0) places the slot at 7/8 of the day. A value outside 1..16 leaves it
      * unchanged.
      */
-    public void computeFirstHoras(int weekday) {
-        int index = horaIndexForDay(weekday);
+    public void computeRahuDay(int weekday) {
+        int index = rahuSlot(weekday);
         for (int i = 1; i<=16; i++) {
             if (index == i) {
-                hora1Start.setTimeInMillis(sunriseCal.getTimeInMillis() + (long) (dayHoraLength * (index - 1)));
-                hora1End.setTimeInMillis(hora1Start.getTimeInMillis() + (long) dayHoraLength);
+                rahuDayStart.setTimeInMillis(sunriseCal.getTimeInMillis() + (long) (dayEighthLength * (index - 1)));
+                rahuDayEnd.setTimeInMillis(rahuDayStart.getTimeInMillis() + (long) dayEighthLength);
             }
         }
     }
 
     /**
-     * Same slot lookup as computeFirstHoras, but measured from sunset in eighths of the night.
+     * Same slot lookup as computeRahuDay, but measured from sunset in eighths of the night.
      */
-    public void computeSecondHoras(int weekday) {
-        int index = horaIndexForDay(weekday);
+    public void computeRahuNight(int weekday) {
+        int index = rahuSlot(weekday);
         for (int i = 1; i<=16; i++) {
             if (index == i) {
-                hora2Start.setTimeInMillis(sunsetCal.getTimeInMillis() + (long) (nightHoraLength * (index - 1)));
-                hora2End.setTimeInMillis(hora2Start.getTimeInMillis() + (long) nightHoraLength);
+                rahuNightStart.setTimeInMillis(sunsetCal.getTimeInMillis() + (long) (nightEighthLength * (index - 1)));
+                rahuNightEnd.setTimeInMillis(rahuNightStart.getTimeInMillis() + (long) nightEighthLength);
             }
         }
     }
@@ -213,27 +213,27 @@ public class HoraCalculator {
     }
 
     /**
-     * Uses the horaOrderReversed slot, counted in eighths of the day from sunrise.
+     * Uses the yamagandamSlots slot, counted in eighths of the day from sunrise.
      */
-    public void computeFifthHoras(int weekday) {
-        int index = horaIndexForNight(weekday);
+    public void computeYamagandamDay(int weekday) {
+        int index = yamagandamSlot(weekday);
         for (int i = 1; i<=16; i++) {
             if (index == i) {
-                hora5Start.setTimeInMillis(sunriseCal.getTimeInMillis() + (long) (dayHoraLength * (index - 1)));
-                hora5End.setTimeInMillis(hora5Start.getTimeInMillis() + (long) dayHoraLength);
+                yamagandamDayStart.setTimeInMillis(sunriseCal.getTimeInMillis() + (long) (dayEighthLength * (index - 1)));
+                yamagandamDayEnd.setTimeInMillis(yamagandamDayStart.getTimeInMillis() + (long) dayEighthLength);
             }
         }
     }
 
     /**
-     * Uses the horaOrderReversed slot, counted in eighths of the night from sunset.
+     * Uses the yamagandamSlots slot, counted in eighths of the night from sunset.
      */
-    public void computeSixthHoras(int weekday) {
-        int index = horaIndexForNight(weekday);
+    public void computeYamagandamNight(int weekday) {
+        int index = yamagandamSlot(weekday);
         for (int i = 1; i<=16; i++) {
             if (index == i) {
-                hora6Start.setTimeInMillis(sunsetCal.getTimeInMillis() + (long) (nightHoraLength * (index - 1)));
-                hora6End.setTimeInMillis(hora6Start.getTimeInMillis() + (long) nightHoraLength);
+                yamagandamNightStart.setTimeInMillis(sunsetCal.getTimeInMillis() + (long) (nightEighthLength * (index - 1)));
+                yamagandamNightEnd.setTimeInMillis(yamagandamNightStart.getTimeInMillis() + (long) nightEighthLength);
             }
         }
     }
@@ -263,90 +263,90 @@ public class HoraCalculator {
         // day gives exactly 3,600,000 ms per span.
         dayHoraSpan = (sunsetCal.getTimeInMillis() - sunriseCal.getTimeInMillis()) / 12;
         nightHoraSpan = (nextSunriseCal.getTimeInMillis() - sunsetCal.getTimeInMillis()) / 12;
-        dayHoraLength = (sunsetCal.getTimeInMillis() - sunriseCal.getTimeInMillis()) / 8;
-        nightHoraLength = (nextSunriseCal.getTimeInMillis() - sunsetCal.getTimeInMillis()) / 8;
+        dayEighthLength = (sunsetCal.getTimeInMillis() - sunriseCal.getTimeInMillis()) / 8;
+        nightEighthLength = (nextSunriseCal.getTimeInMillis() - sunsetCal.getTimeInMillis()) / 8;
     }
 
-    public Date getHora3End() {
-        return hora3End.getTime();
+    public Date getGulikaDayEnd() {
+        return gulikaDayEnd.getTime();
     }
 
-    public Date getHora3Start() {
-        return hora3Start.getTime();
+    public Date getGulikaDayStart() {
+        return gulikaDayStart.getTime();
     }
 
-    public String formatHora3End() {
-        return helpers.formatDateTime(hora3End.getTime(), prefs);
+    public String formatGulikaDayEnd() {
+        return helpers.formatDateTime(gulikaDayEnd.getTime(), prefs);
     }
 
-    public String formatHora3Start() {
-        return helpers.formatDateTime(hora3Start.getTime(), prefs);
+    public String formatGulikaDayStart() {
+        return helpers.formatDateTime(gulikaDayStart.getTime(), prefs);
     }
 
-    public String formatHora1End() {
-        return helpers.formatDateTime(hora1End.getTime(), prefs);
+    public String formatRahuDayEnd() {
+        return helpers.formatDateTime(rahuDayEnd.getTime(), prefs);
     }
 
-    public String formatHora1Start() {
-        return helpers.formatDateTime(hora1Start.getTime(), prefs);
+    public String formatRahuDayStart() {
+        return helpers.formatDateTime(rahuDayStart.getTime(), prefs);
     }
 
-    public Calendar getHora1End() {
-        return hora1End;
+    public Calendar getRahuDayEnd() {
+        return rahuDayEnd;
     }
 
-    public Calendar getHora1Start() {
-        return hora1Start;
+    public Calendar getRahuDayStart() {
+        return rahuDayStart;
     }
 
-    public Date getHora5End() {
-        return hora5End.getTime();
+    public Date getYamagandamDayEnd() {
+        return yamagandamDayEnd.getTime();
     }
 
-    public Date getHora5Start() {
-        return hora5Start.getTime();
+    public Date getYamagandamDayStart() {
+        return yamagandamDayStart.getTime();
     }
 
-    public String formatHora5End() {
-        return helpers.formatDateTime(hora5End.getTime(), prefs);
+    public String formatYamagandamDayEnd() {
+        return helpers.formatDateTime(yamagandamDayEnd.getTime(), prefs);
     }
 
-    public String formatHora5Start() {
-        return helpers.formatDateTime(hora5Start.getTime(), prefs);
+    public String formatYamagandamDayStart() {
+        return helpers.formatDateTime(yamagandamDayStart.getTime(), prefs);
     }
 
 
     /**
-     * Slot comes from weekdayOrder, so weekday 0 maps to slot 7, and so on down to weekday 6
+     * Slot comes from gulikaSlots, so weekday 0 maps to slot 7, and so on down to weekday 6
      * mapping to slot 1.
      */
-    public void computeThirdHoras(int weekday) {
-        int index = weekdayIndex(weekday);
+    public void computeGulikaDay(int weekday) {
+        int index = gulikaSlot(weekday);
         for (int i = 1; i<=16; i++) {
             if (index == i) {
-                hora3Start.setTimeInMillis(sunriseCal.getTimeInMillis() + (long) (dayHoraLength * (index - 1)));
-                hora3End.setTimeInMillis(hora3Start.getTimeInMillis() + (long) dayHoraLength);
+                gulikaDayStart.setTimeInMillis(sunriseCal.getTimeInMillis() + (long) (dayEighthLength * (index - 1)));
+                gulikaDayEnd.setTimeInMillis(gulikaDayStart.getTimeInMillis() + (long) dayEighthLength);
             }
         }
     }
 
-    public void computeFourthHoras(int weekday) {
-        int index = weekdayIndex(weekday);
+    public void computeGulikaNight(int weekday) {
+        int index = gulikaSlot(weekday);
         for (int i = 1; i<=16; i++) {
             if (index == i) {
-                hora4Start.setTimeInMillis(sunsetCal.getTimeInMillis() + (long) (nightHoraLength * (index - 1)));
-                hora4End.setTimeInMillis(hora4Start.getTimeInMillis() + (long) nightHoraLength);
+                gulikaNightStart.setTimeInMillis(sunsetCal.getTimeInMillis() + (long) (nightEighthLength * (index - 1)));
+                gulikaNightEnd.setTimeInMillis(gulikaNightStart.getTimeInMillis() + (long) nightEighthLength);
             }
         }
     }
 
     /**
-     * hourOfDay is 0..23 and weekday 0..6. The name cycles with period 7 through horaOrderDay,
+     * hourOfDay is 0..23 and weekday 0..6. The name cycles with period 7 through horaOrder,
      * starting from the weekday's offset.
      */
     public String getHoraName(int weekday, int hourOfDay) {
         int i = hourOfDay + weekdayOffsets[weekday];
-        return horaNames[horaOrderDay[i % 7]];
+        return horaNames[horaOrder[i % 7]];
     }
 
     public net.welnotix.horacal.model.Hora getSchedule() {
@@ -418,27 +418,27 @@ public class HoraCalculator {
         return list;
     }
 
-    public Date getHora4End() {
-        return hora4End.getTime();
+    public Date getGulikaNightEnd() {
+        return gulikaNightEnd.getTime();
     }
 
-    public Date getHora4Start() {
-        return hora4Start.getTime();
+    public Date getGulikaNightStart() {
+        return gulikaNightStart.getTime();
     }
 
-    public String formatHora4End() {
-        return helpers.formatDateTime(hora4End.getTime(), prefs);
+    public String formatGulikaNightEnd() {
+        return helpers.formatDateTime(gulikaNightEnd.getTime(), prefs);
     }
 
-    public String formatHora4Start() {
-        return helpers.formatDateTime(hora4Start.getTime(), prefs);
+    public String formatGulikaNightStart() {
+        return helpers.formatDateTime(gulikaNightStart.getTime(), prefs);
     }
 
-    public String formatHora2End() {
-        return helpers.formatDateTime(hora2End.getTime(), prefs);
+    public String formatRahuNightEnd() {
+        return helpers.formatDateTime(rahuNightEnd.getTime(), prefs);
     }
 
-    public String formatHora2Start() {
-        return helpers.formatDateTime(hora2Start.getTime(), prefs);
+    public String formatRahuNightStart() {
+        return helpers.formatDateTime(rahuNightStart.getTime(), prefs);
     }
 }

@@ -56,7 +56,7 @@ public class RaahuKaalaTimer {
 		
 		now = Calendar.getInstance();
 		Calendar endRahuKaala = Calendar.getInstance();
-		endRahuKaala.setTime(sunCalculator.getHora1End().getTime());
+		endRahuKaala.setTime(sunCalculator.getRahuDayEnd().getTime());
 		
 		// Remaining milliseconds until Raahu Kaala ends, measured from the time of this call.
 		long endMillis = endRahuKaala.getTimeInMillis() - now.getTimeInMillis();
@@ -82,7 +82,7 @@ public class RaahuKaalaTimer {
 		
 		now = Calendar.getInstance();
 		Calendar startRahuKaala = Calendar.getInstance();
-   		startRahuKaala.setTime(sunCalculator.getHora1Start().getTime());
+   		startRahuKaala.setTime(sunCalculator.getRahuDayStart().getTime());
 		
 		long beginMillis = startRahuKaala.getTimeInMillis() - now.getTimeInMillis();
 

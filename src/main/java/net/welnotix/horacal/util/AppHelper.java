@@ -355,7 +355,7 @@ public class AppHelper
         {
             hashMap.put(
                     context.getString(R.string.pref_moments_rahu),
-                    hc.formatHora1Start() + " - " + hc.formatHora1End());
+                    hc.formatRahuDayStart() + " - " + hc.formatRahuDayEnd());
         }
 
         if (prefs.getInt(context.getString(R.string.pref_moments_rahu)
@@ -365,7 +365,7 @@ public class AppHelper
             // The result is null when the day flag is off, and then the night range is stored
             // alone, with no leading newline.
             str = hashMap.get(context.getString(R.string.pref_moments_rahu));
-            range = hc.formatHora2Start() + " - " + hc.formatHora2End();
+            range = hc.formatRahuNightStart() + " - " + hc.formatRahuNightEnd();
             hashMap.put(
                     context.getString(R.string.pref_moments_rahu),
                     (str != null ? str + "\n" + range : range));
@@ -378,7 +378,7 @@ public class AppHelper
         {
             hashMap.put(
                     context.getString(R.string.pref_moments_gulika),
-                    hc.formatHora3Start() + " - " + hc.formatHora3End());
+                    hc.formatGulikaDayStart() + " - " + hc.formatGulikaDayEnd());
         }
 
         if (prefs.getInt(context.getString(R.string.pref_moments_gulika)
@@ -386,7 +386,7 @@ public class AppHelper
                 1)
         {
             str = hashMap.get(context.getString(R.string.pref_moments_gulika));
-            range = hc.formatHora4Start() + " - " + hc.formatHora4End();
+            range = hc.formatGulikaNightStart() + " - " + hc.formatGulikaNightEnd();
             hashMap.put(
                     context.getString(R.string.pref_moments_gulika),
                     (str != null ? str + "\n" + range : range));
@@ -399,7 +399,7 @@ public class AppHelper
         {
             hashMap.put(
                     context.getString(R.string.pref_moments_yamagandam),
-                    hc.formatHora5Start() + " - " + hc.formatHora5End());
+                    hc.formatYamagandamDayStart() + " - " + hc.formatYamagandamDayEnd());
         }
 
         if (prefs.getInt(context.getString(R.string.pref_moments_yamagandam)
@@ -407,7 +407,7 @@ public class AppHelper
                 == 1)
         {
             str = hashMap.get(context.getString(R.string.pref_moments_yamagandam));
-            range = hc.formatHora6Start() + " - " + hc.formatHora6End();
+            range = hc.formatYamagandamNightStart() + " - " + hc.formatYamagandamNightEnd();
             hashMap.put(
                     context.getString(R.string.pref_moments_yamagandam),
                     (str != null ? str + "\n" + range : range));

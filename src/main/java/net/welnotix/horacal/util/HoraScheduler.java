@@ -216,35 +216,33 @@ public class HoraScheduler {
         // The schedule and period times are read only after all of these steps have run.
         horaTable.calculateTimes();
 
-        horaTable.computeFirstHoras(day);
-        horaTable.computeSecondHoras(day);
-        horaTable.computeThirdHoras(day);
-        horaTable.computeFourthHoras(day);
-        horaTable.computeFifthHoras(day);
-        horaTable.computeSixthHoras(day);
+        horaTable.computeRahuDay(day);
+        horaTable.computeRahuNight(day);
+        horaTable.computeGulikaDay(day);
+        horaTable.computeGulikaNight(day);
+        horaTable.computeYamagandamDay(day);
+        horaTable.computeYamagandamNight(day);
 
         horaTable.buildHoraList(day);
 
         currentHora = horaTable.getSchedule().getCurrentHora();
         nextHora = horaTable.getSchedule().getNextHora();
 
-        // Hora1 and Hora2 hold Rahu day and night, Hora3 and Hora4 Gulika, and Hora5 and Hora6
-        // Yamagandam. The first pair return Calendars and the rest return Dates, but all are epoch
-        // milliseconds.
-        rahuStart = horaTable.getHora1Start().getTimeInMillis();
-        rahuEnd = horaTable.getHora1End().getTimeInMillis();
-        rahuNightStart = horaTable.getHora2Start().getTimeInMillis();
-        rahuNightEnd = horaTable.getHora2End().getTimeInMillis();
+        // The Rahu pair return Calendars and the rest return Dates, but all are epoch milliseconds.
+        rahuStart = horaTable.getRahuDayStart().getTimeInMillis();
+        rahuEnd = horaTable.getRahuDayEnd().getTimeInMillis();
+        rahuNightStart = horaTable.getRahuNightStart().getTimeInMillis();
+        rahuNightEnd = horaTable.getRahuNightEnd().getTimeInMillis();
 
-        gulikaStart = horaTable.getHora3Start().getTime();
-        gulikaEnd = horaTable.getHora3End().getTime();
-        gulikaNightStart = horaTable.getHora4Start().getTime();
-        gulikaNightEnd = horaTable.getHora4End().getTime();
+        gulikaStart = horaTable.getGulikaDayStart().getTime();
+        gulikaEnd = horaTable.getGulikaDayEnd().getTime();
+        gulikaNightStart = horaTable.getGulikaNightStart().getTime();
+        gulikaNightEnd = horaTable.getGulikaNightEnd().getTime();
 
-        yamagandamStart = horaTable.getHora5Start().getTime();
-        yamagandamEnd = horaTable.getHora5End().getTime();
-        yamagandamNightStart = horaTable.getHora6Start().getTime();
-        yamagandamNightEnd = horaTable.getHora6End().getTime();
+        yamagandamStart = horaTable.getYamagandamDayStart().getTime();
+        yamagandamEnd = horaTable.getYamagandamDayEnd().getTime();
+        yamagandamNightStart = horaTable.getYamagandamNightStart().getTime();
+        yamagandamNightEnd = horaTable.getYamagandamNightEnd().getTime();
 
         long now = System.currentTimeMillis();
         long delay;
