@@ -277,12 +277,12 @@ public class HoraClock extends View {
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		// Previous face choice, compared below so drawables reload only when it flips.
-		boolean even = largeFace;
+		boolean wasLarge = largeFace;
 		// A view larger than the current face in either dimension switches to the large drawables.
 		boolean large = w > faceWidth || h > faceHeight;
 		largeFace = large;
 		// Reload drawables if face size changed.
-		if (even != large) {
+		if (wasLarge != large) {
 			loadDrawables();
 		}
 		sizeChanged = true;

@@ -75,7 +75,7 @@ public class Horacal extends FragmentActivity
     private HoraCalculator horaCalculator;
     private PrefsStore prefHelper;
     private LocationService locationHelper;
-    private LocationStore sunCalculator;
+    private LocationStore locationStore;
     private RaahuKaalaTimer rahuTimer;
     private ArrayList<HashMap<String, String>> horaPeriods;
     private ArrayList<String> horaNames;
@@ -83,7 +83,7 @@ public class Horacal extends FragmentActivity
     private Location location;
     private long lastBackPressTime;
 
-    private ArcDrawer horaRules;
+    private ArcDrawer arcDrawer;
     private ClockGestureListener gestureListener;
 
     private ViewFlipper flipper;
@@ -126,7 +126,7 @@ public class Horacal extends FragmentActivity
             if (locationHelper.hasFix()) {
                 latitude = locationHelper.getLatitude();
                 longitude = locationHelper.getLongitude();
-                sunCalculator.setLocation(latitude, longitude);
+                locationStore.setLocation(latitude, longitude);
             } else {
                 utils.logEvent(appContext, TAG, "can't get location. Ask user to enable GPS/network in settings");
                 locationHelper.showGpsPrompt();
@@ -220,25 +220,25 @@ public class Horacal extends FragmentActivity
 
         // Overlay kind 8 is the sunrise-to-sunset arc. Kinds 9 to 14 below are raahu, gulika and
         // yamagandam, with day values at 9 to 11 and night values at 12 to 14.
-        clock.addOverlay(new HoraClockDrawer(this, location, horaRules, horaCalculator.getSunrise(), horaCalculator.getSunset(), 8)); // sunrise-sunset
+        clock.addOverlay(new HoraClockDrawer(this, location, arcDrawer, horaCalculator.getSunrise(), horaCalculator.getSunset(), 8)); // sunrise-sunset
 
         // do the raahu drawing
         if (prefs.getInt(getString(R.string.pref_moments_rahu) + getString(R.string.pref_moments_day), 0) == 1)
-            clock.addOverlay(new HoraClockDrawer(this, location, horaRules, horaCalculator.getRahuDayStart().getTime(), horaCalculator.getRahuDayEnd().getTime(), 9));
+            clock.addOverlay(new HoraClockDrawer(this, location, arcDrawer, horaCalculator.getRahuDayStart().getTime(), horaCalculator.getRahuDayEnd().getTime(), 9));
         if (prefs.getInt(getString(R.string.pref_moments_rahu) + getString(R.string.pref_moments_night), 0) == 1)
-            clock.addOverlay(new HoraClockDrawer(this, location, horaRules, horaCalculator.getRahuNightStart().getTime(), horaCalculator.getRahuNightEnd().getTime(), 12));
+            clock.addOverlay(new HoraClockDrawer(this, location, arcDrawer, horaCalculator.getRahuNightStart().getTime(), horaCalculator.getRahuNightEnd().getTime(), 12));
 
         // do the gulika drawing
         if (prefs.getInt(getString(R.string.pref_moments_gulika)+getString(R.string.pref_moments_day), 0) == 1)
-            clock.addOverlay(new HoraClockDrawer(this, location, horaRules, horaCalculator.getGulikaDayStart(), horaCalculator.getGulikaDayEnd(), 10));
+            clock.addOverlay(new HoraClockDrawer(this, location, arcDrawer, horaCalculator.getGulikaDayStart(), horaCalculator.getGulikaDayEnd(), 10));
         if (prefs.getInt(getString(R.string.pref_moments_gulika)+getString(R.string.pref_moments_night), 0) == 1)
-            clock.addOverlay(new HoraClockDrawer(this, location, horaRules, horaCalculator.getGulikaNightStart(), horaCalculator.getGulikaNightEnd(), 13));
+            clock.addOverlay(new HoraClockDrawer(this, location, arcDrawer, horaCalculator.getGulikaNightStart(), horaCalculator.getGulikaNightEnd(), 13));
 
         // do the yamagandam drawing
         if (prefs.getInt(getString(R.string.pref_moments_yamagandam)+getString(R.string.pref_moments_day), 0) == 1)
-            clock.addOverlay(new HoraClockDrawer(this, location, horaRules, horaCalculator.getYamagandamDayStart(), horaCalculator.getYamagandamDayEnd(), 11));
+            clock.addOverlay(new HoraClockDrawer(this, location, arcDrawer, horaCalculator.getYamagandamDayStart(), horaCalculator.getYamagandamDayEnd(), 11));
         if (prefs.getInt(getString(R.string.pref_moments_yamagandam)+getString(R.string.pref_moments_night), 0) == 1)
-            clock.addOverlay(new HoraClockDrawer(this, location, horaRules, horaCalculator.getYamagandamNightStart(), horaCalculator.getYamagandamNightEnd(), 14));
+            clock.addOverlay(new HoraClockDrawer(this, location, arcDrawer, horaCalculator.getYamagandamNightStart(), horaCalculator.getYamagandamNightEnd(), 14));
 
         // get list of planetary hours for the day
         horaPeriods = new ArrayList<HashMap<String, String>>();
@@ -252,7 +252,7 @@ public class Horacal extends FragmentActivity
             // Each planet is drawn and listed only when its preference key, the localized name
             // itself, holds 1.
             if (prefs.getInt(name, 0) == 1) {
-                clock.addOverlay(new HoraClockDrawer(this, location, horaRules, map.get(name + "HoraStartTime"), map.get(name + "HoraEndTime"), getHoraIndex(name)));
+                clock.addOverlay(new HoraClockDrawer(this, location, arcDrawer, map.get(name + "HoraStartTime"), map.get(name + "HoraEndTime"), getHoraIndex(name)));
                 addHoraEntry(name, map);
             }
             i++;
@@ -548,7 +548,7 @@ public class Horacal extends FragmentActivity
         initPreferenceDefaults();
 
         locationHelper = new LocationService(this);
-        sunCalculator = LocationStore.getInstance(this);
+        locationStore = LocationStore.getInstance(this);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (getLocationPermissionState() != PackageManager.PERMISSION_GRANTED) {
@@ -567,7 +567,7 @@ public class Horacal extends FragmentActivity
         gestureListener = new ClockGestureListener(this);
         gestureDetector = new GestureDetector(this, gestureListener);
 
-        horaRules = new ArcDrawer();
+        arcDrawer = new ArcDrawer();
 
         // The app always starts in live mode for today, whatever date was chosen in an earlier
         // session.

@@ -377,9 +377,9 @@ public class HoraCalculator {
             }
 
             String horaName = getHoraName(weekday, i-1);
-            HashMap<String, Date> hammap = new HashMap<>();
-            hammap.put(horaName + "HoraStartTime", horaStartCal.getTime());
-            hammap.put(horaName + "HoraEndTime", horaEndCal.getTime());
+            HashMap<String, Date> horaTimes = new HashMap<>();
+            horaTimes.put(horaName + "HoraStartTime", horaStartCal.getTime());
+            horaTimes.put(horaName + "HoraEndTime", horaEndCal.getTime());
 
             // Set on the iteration after the current hora is found, so the next hora is captured
             // once. If the current hora is the 24th, no next hora is recorded.
@@ -411,8 +411,8 @@ public class HoraCalculator {
                 showNext = true;
             }
             // Always true here, since two keys were just added.
-            if (!hammap.isEmpty()) {
-                list.add (hammap);
+            if (!horaTimes.isEmpty()) {
+                list.add (horaTimes);
             }
         }
         return list;

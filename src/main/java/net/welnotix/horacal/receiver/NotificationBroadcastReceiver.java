@@ -19,9 +19,9 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver
 {
     private final String tag = NotificationBroadcastReceiver.class.getSimpleName();
     private AppHelper utils;
-    private HoraScheduler notifier;
+    private HoraScheduler scheduler;
     private SharedPreferences prefs;
-    private NotificationHelper poster;
+    private NotificationHelper notificationHelper;
 
     @Override
     public void onReceive(
@@ -34,12 +34,12 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver
         utils = AppHelper.getInstance();
         utils.logEvent(context, "Receiver", "Received action: " + action);
 
-        notifier = HoraScheduler.getInstance(context);
+        scheduler = HoraScheduler.getInstance(context);
         // The preference file name must match the one the rest of the app writes, or NOTIFICATION
         // is always read as false.
         prefs = context.getSharedPreferences("net.welnotix.horacal.sharedPref",
                 Context.MODE_PRIVATE);
-        poster = new NotificationHelper(context);
+        notificationHelper = new NotificationHelper(context);
 
         if (Intent.ACTION_BOOT_COMPLETED.equals(action))
         {
@@ -48,7 +48,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver
             // Schedule notifications
             if (prefs.getBoolean("NOTIFICATION", false))
             {
-                notifier.scheduleNotifications("CURRENT");
+                scheduler.scheduleNotifications("CURRENT");
             }
             else
             {
@@ -64,7 +64,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver
             // Schedule notifications
             if (prefs.getBoolean("NOTIFICATION", false))
             {
-                notifier.scheduleNotifications("CURRENT");
+                scheduler.scheduleNotifications("CURRENT");
             }
             else
             {
@@ -88,7 +88,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver
                         "notification-id",
                         0);
 
-                poster.show(notificationId, notification);
+                notificationHelper.show(notificationId, notification);
             }
             catch (NullPointerException npe)
             {
@@ -97,7 +97,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver
 
                 if (prefs.getBoolean("NOTIFICATION", false))
                 {
-                    notifier.scheduleNotifications("CURRENT");
+                    scheduler.scheduleNotifications("CURRENT");
                 }
                 else
                 {
@@ -109,7 +109,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver
             // Schedule the next notification
             if (prefs.getBoolean("NOTIFICATION", false))
             {
-                notifier.scheduleNotifications("NEXT");
+                scheduler.scheduleNotifications("NEXT");
             }
             else
             {

@@ -15,8 +15,8 @@ public class HoraCountdown extends CountDownTimer {
 
     private Context context;
     private TextView countdownView;
-    private RaahuKaalaTimer alarm;
-    private HoraCalculator schedule;
+    private RaahuKaalaTimer raahuTimer;
+    private HoraCalculator horaCalculator;
     private String prefix;
     private String phase;
 
@@ -28,9 +28,9 @@ public class HoraCountdown extends CountDownTimer {
         this.phase = cue;
     }
 
-    public HoraCountdown(long millisInFuture, long countDownInterval, HoraCalculator schedule, Context context, TextView countdownView, String prefix, String cue) {
+    public HoraCountdown(long millisInFuture, long countDownInterval, HoraCalculator horaCalculator, Context context, TextView countdownView, String prefix, String cue) {
         super(millisInFuture, countDownInterval);
-        this.schedule = schedule;
+        this.horaCalculator = horaCalculator;
         this.context = context;
         this.countdownView = countdownView;
         this.prefix = prefix;
@@ -39,10 +39,10 @@ public class HoraCountdown extends CountDownTimer {
 
     public void onFinish() {
         // phase must not be null. Only "BEGIN" chains into the end countdown, which receives
-        // schedule, and the first constructor leaves schedule null.
+        // horaCalculator, and the first constructor leaves horaCalculator null.
         if (phase.equals("BEGIN")) {
-            alarm = new RaahuKaalaTimer(context, schedule, countdownView);
-            alarm.startEndCountdown();
+            raahuTimer = new RaahuKaalaTimer(context, horaCalculator, countdownView);
+            raahuTimer.startEndCountdown();
         } else {
             countdownView.setText("");
         }

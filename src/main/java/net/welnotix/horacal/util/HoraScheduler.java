@@ -33,10 +33,10 @@ public class HoraScheduler {
     private Context context;
     private AppHelper logger;
     private SharedPreferences prefs;
-    private HoraCalculator horaTable;
+    private HoraCalculator horaCalculator;
     private Location location;
     private LocationService locationProvider;
-    private LocationStore locationTracker;
+    private LocationStore locationStore;
     private NotificationHelper notificationHelper;
 
     private CurrentHora currentHora;
@@ -147,7 +147,7 @@ public class HoraScheduler {
 
                 logger.logEvent(context, TAG, "canGetLocation: " + latitude + ", " + longitude);
 
-                locationTracker.setLocation(latitude, longitude);
+                locationStore.setLocation(latitude, longitude);
             } else {
                 logger.logEvent(context, TAG, "can't get location");
                 locationProvider.showGpsPrompt();
@@ -173,7 +173,7 @@ public class HoraScheduler {
         prefs = context.getSharedPreferences("net.welnotix.horacal.sharedPref", Context.MODE_PRIVATE);
 
         locationProvider = new LocationService(context);
-        locationTracker = LocationStore.getInstance(context);
+        locationStore = LocationStore.getInstance(context);
 
         // Once a location has been obtained it stays on the singleton, so later calls skip the
         // lookup and reuse the cached coordinates.
@@ -204,7 +204,7 @@ public class HoraScheduler {
         int day = logger.getDayOfWeek(calendar);
 
         // The calculator is built on every call, for the current hora day.
-        horaTable = new HoraCalculator(
+        horaCalculator = new HoraCalculator(
                 context,
                 calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH) + 1,
@@ -214,35 +214,35 @@ public class HoraScheduler {
         );
 
         // The schedule and period times are read only after all of these steps have run.
-        horaTable.calculateTimes();
+        horaCalculator.calculateTimes();
 
-        horaTable.computeRahuDay(day);
-        horaTable.computeRahuNight(day);
-        horaTable.computeGulikaDay(day);
-        horaTable.computeGulikaNight(day);
-        horaTable.computeYamagandamDay(day);
-        horaTable.computeYamagandamNight(day);
+        horaCalculator.computeRahuDay(day);
+        horaCalculator.computeRahuNight(day);
+        horaCalculator.computeGulikaDay(day);
+        horaCalculator.computeGulikaNight(day);
+        horaCalculator.computeYamagandamDay(day);
+        horaCalculator.computeYamagandamNight(day);
 
-        horaTable.buildHoraList(day);
+        horaCalculator.buildHoraList(day);
 
-        currentHora = horaTable.getSchedule().getCurrentHora();
-        nextHora = horaTable.getSchedule().getNextHora();
+        currentHora = horaCalculator.getSchedule().getCurrentHora();
+        nextHora = horaCalculator.getSchedule().getNextHora();
 
         // The Rahu pair return Calendars and the rest return Dates, but all are epoch milliseconds.
-        rahuStart = horaTable.getRahuDayStart().getTimeInMillis();
-        rahuEnd = horaTable.getRahuDayEnd().getTimeInMillis();
-        rahuNightStart = horaTable.getRahuNightStart().getTimeInMillis();
-        rahuNightEnd = horaTable.getRahuNightEnd().getTimeInMillis();
+        rahuStart = horaCalculator.getRahuDayStart().getTimeInMillis();
+        rahuEnd = horaCalculator.getRahuDayEnd().getTimeInMillis();
+        rahuNightStart = horaCalculator.getRahuNightStart().getTimeInMillis();
+        rahuNightEnd = horaCalculator.getRahuNightEnd().getTimeInMillis();
 
-        gulikaStart = horaTable.getGulikaDayStart().getTime();
-        gulikaEnd = horaTable.getGulikaDayEnd().getTime();
-        gulikaNightStart = horaTable.getGulikaNightStart().getTime();
-        gulikaNightEnd = horaTable.getGulikaNightEnd().getTime();
+        gulikaStart = horaCalculator.getGulikaDayStart().getTime();
+        gulikaEnd = horaCalculator.getGulikaDayEnd().getTime();
+        gulikaNightStart = horaCalculator.getGulikaNightStart().getTime();
+        gulikaNightEnd = horaCalculator.getGulikaNightEnd().getTime();
 
-        yamagandamStart = horaTable.getYamagandamDayStart().getTime();
-        yamagandamEnd = horaTable.getYamagandamDayEnd().getTime();
-        yamagandamNightStart = horaTable.getYamagandamNightStart().getTime();
-        yamagandamNightEnd = horaTable.getYamagandamNightEnd().getTime();
+        yamagandamStart = horaCalculator.getYamagandamDayStart().getTime();
+        yamagandamEnd = horaCalculator.getYamagandamDayEnd().getTime();
+        yamagandamNightStart = horaCalculator.getYamagandamNightStart().getTime();
+        yamagandamNightEnd = horaCalculator.getYamagandamNightEnd().getTime();
 
         long now = System.currentTimeMillis();
         long delay;
@@ -293,77 +293,77 @@ public class HoraScheduler {
             // Offsets are taken from the current time. A period that has already started is
             // negative and is skipped, while zero is queued at once. Each period has its own fixed
             // id: 9 and 12 for Rahu day and night, 10 and 13 for Gulika, 11 and 14 for Yamagandam.
-            long dRd = rahuStart - now;
-            long nRd = rahuNightStart - now;
-            long dGd = gulikaStart - now;
-            long nGd = gulikaNightStart - now;
-            long dYd = yamagandamStart - now;
-            long nYd = yamagandamNightStart - now;
+            long rahuDelay = rahuStart - now;
+            long rahuNightDelay = rahuNightStart - now;
+            long gulikaDelay = gulikaStart - now;
+            long gulikaNightDelay = gulikaNightStart - now;
+            long yamagandamDelay = yamagandamStart - now;
+            long yamagandamNightDelay = yamagandamNightStart - now;
 
-            logger.logEvent(context, TAG, "dayRahuNotificationDelay: " + logger.formatTimeMillis(dRd, prefs));
+            logger.logEvent(context, TAG, "dayRahuNotificationDelay: " + logger.formatTimeMillis(rahuDelay, prefs));
 
-            if (dRd >= 0) {
+            if (rahuDelay >= 0) {
                 scheduleNotification(
                         context.getString(R.string.pref_moments_rahu) + context.getString(R.string.txt_hour),
                         rahuStart,
                         rahuEnd,
                         "#F80000",
-                        dRd,
+                        rahuDelay,
                         9
                 );
             }
 
-            if (nRd >= 0) {
+            if (rahuNightDelay >= 0) {
                 scheduleNotification(
                         context.getString(R.string.pref_moments_rahu) + context.getString(R.string.txt_hour),
                         rahuNightStart,
                         rahuNightEnd,
                         "#F80000",
-                        nRd,
+                        rahuNightDelay,
                         12
                 );
             }
 
-            if (dGd >= 0) {
+            if (gulikaDelay >= 0) {
                 scheduleNotification(
                         context.getString(R.string.pref_moments_gulika) + context.getString(R.string.txt_hour),
                         gulikaStart,
                         gulikaEnd,
                         "#00C6F8",
-                        dGd,
+                        gulikaDelay,
                         10
                 );
             }
 
-            if (nGd >= 0) {
+            if (gulikaNightDelay >= 0) {
                 scheduleNotification(
                         context.getString(R.string.pref_moments_gulika) + context.getString(R.string.txt_hour),
                         gulikaNightStart,
                         gulikaNightEnd,
                         "#00C6F8",
-                        nGd,
+                        gulikaNightDelay,
                         13
                 );
             }
 
-            if (dYd >= 0) {
+            if (yamagandamDelay >= 0) {
                 scheduleNotification(
                         context.getString(R.string.pref_moments_yamagandam) + context.getString(R.string.txt_hour),
                         yamagandamStart,
                         yamagandamEnd,
                         "#A900F8",
-                        dYd,
+                        yamagandamDelay,
                         11
                 );
             }
 
-            if (nYd >= 0) {
+            if (yamagandamNightDelay >= 0) {
                 scheduleNotification(
                         context.getString(R.string.pref_moments_yamagandam) + context.getString(R.string.txt_hour),
                         yamagandamNightStart,
                         yamagandamNightEnd,
                         "#A900F8",
-                        nYd,
+                        yamagandamNightDelay,
                         14
                 );
             }

@@ -41,7 +41,7 @@ public class MomentListAdapter extends ArrayAdapter<String> {
      * last newline. For example, {Rahu=10:30} and {Rahu=12:00} give "10:30\n12:00". Each name must
      * occur in at least one map, because an empty result makes setLength(-1) throw.
      */
-    private String joinDetails(String delimiter, int position) {
+    private String joinDetails(String moment, int position) {
         StringBuilder sb = new StringBuilder();
         for (HashMap<String, String> val : details) {
             if (val.containsKey(items.get(position))) {

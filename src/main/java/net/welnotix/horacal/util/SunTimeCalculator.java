@@ -27,8 +27,8 @@ public class SunTimeCalculator {
         double hourAngle = computeHourAngle();
         // Subtracting the longitude in hours gives UTC hours. degreesToHours uses 15 degrees per
         // hour, so 90 degrees is 6 hours.
-        double localHour = hourAngle - lngHour;
-        return normalizeHours(localHour);
+        double utcHour = hourAngle - lngHour;
+        return normalizeHours(utcHour);
     }
 
     private double acosDegrees(double x) {
@@ -66,9 +66,9 @@ public class SunTimeCalculator {
         return Math.cos(Math.PI * x / 180);
     }
 
-    private double sunCosHourAngle() {
-        // sunDeclination returns the sine of the declination, and this turns it into the cosine.
-        double arcSinValue = asinDegrees(sunDeclination());
+    private double sunCosDeclination() {
+        // sunSinDeclination returns the sine of the declination, and this turns it into the cosine.
+        double arcSinValue = asinDegrees(sunSinDeclination());
         return cosDegrees(arcSinValue);
     }
 
@@ -94,22 +94,22 @@ public class SunTimeCalculator {
     }
 
     private double computeHourAngle() {
-        double arcCosDegree = (cosDegrees(90) - (sunDeclination() * sinDegrees(latitude)))
-                / (sunCosHourAngle() * cosDegrees(latitude));
+        double cosHourAngle = (cosDegrees(90) - (sunSinDeclination() * sinDegrees(latitude)))
+                / (sunCosDeclination() * cosDegrees(latitude));
 
         // A cosine outside [-1, 1] means the sun does not cross the horizon that day. A fixed 2 or
         // -2 then stands in for the hour angle, and callers still receive a time computed from it.
-        if (arcCosDegree > 1) {
+        if (cosHourAngle > 1) {
             return 2;
-        } else if (arcCosDegree  < -1) {
+        } else if (cosHourAngle  < -1) {
             return -2;
         } else {
             double arcCosDegrees = 0;
 
             if (rising) {
-                arcCosDegrees = 360 - acosDegrees(arcCosDegree);
+                arcCosDegrees = 360 - acosDegrees(cosHourAngle);
             } else {
-                arcCosDegrees = acosDegrees(arcCosDegree);
+                arcCosDegrees = acosDegrees(cosHourAngle);
             }
 
             double hour = arcCosDegrees / 15;
@@ -138,7 +138,7 @@ public class SunTimeCalculator {
         return Math.sin(Math.PI * x / 180);
     }
 
-    private double sunDeclination() {
+    private double sunSinDeclination() {
         return 0.39782 * sinDegrees(sunTrueLongitude());
     }
 
