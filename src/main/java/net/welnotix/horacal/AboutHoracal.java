@@ -30,12 +30,12 @@ public class AboutHoracal extends Activity {
         // The title layout can only be installed after setContentView has created the window
         // decor.
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.window_title);
-        headerImage = (ImageView) findViewById(R.id.header_middle);
+        headerImage = findViewById(R.id.header_middle);
         headerImage.setImageResource(R.drawable.about_horacal);
 
         appInfo = AppHelper.getInstance();
 
-        TextView appTitle = (TextView) findViewById(R.id.app_version_tv);
+        TextView appTitle = findViewById(R.id.app_version_tv);
         // The two leading newlines push the version text below whatever sits above it in the
         // layout.
         String versionWithText = "\n\n" + getString(R.string.app_version_text) + appInfo.getAppVersion(this);

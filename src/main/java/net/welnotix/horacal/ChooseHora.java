@@ -27,7 +27,7 @@ public class ChooseHora extends ListActivity {
 	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	// Valid only after setContentView has built the window decor.
 	getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.window_title);
-	headerImage = (ImageView) findViewById(R.id.header_middle);
+	headerImage = findViewById(R.id.header_middle);
 	headerImage.setImageResource(R.drawable.set_hora);
 
 	// planet array

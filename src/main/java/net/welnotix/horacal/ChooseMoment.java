@@ -27,7 +27,7 @@ public class ChooseMoment extends ListActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         // Requires the decor created by setContentView above.
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.window_title);
-        headerImage = (ImageView) findViewById(R.id.header_middle);
+        headerImage = findViewById(R.id.header_middle);
         headerImage.setImageResource(R.drawable.moments);
 
         // moment array

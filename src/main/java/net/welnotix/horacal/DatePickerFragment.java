@@ -42,11 +42,9 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         // The date passed in as today is kept so onDateSet can tell whether the user picked today.
         selectedDate = DateCache.getInstance(horacalActivity).getToday();
 
-        DatePickerDialog dpd = new DatePickerDialog(getHostActivity(),
+        return new DatePickerDialog(getHostActivity(),
                 this, selectedDate.get(Calendar.YEAR), selectedDate.get(Calendar.MONTH),
                 selectedDate.get(Calendar.DAY_OF_MONTH));
-
-        return dpd;
     }
 
     public FragmentActivity getHostActivity() {

@@ -58,8 +58,6 @@ public class HoraClock extends View {
 		public void onReceive(Context context, Intent intent) {
 			if (Intent.ACTION_TIMEZONE_CHANGED.equals(intent.getAction())) {
 				final String timeZone = intent.getStringExtra("time-zone");
-				final String tag = TAG;
-				final String msg = "time-zone " + timeZone;
 				// Rebuilds the calendar in the new zone so HOUR_OF_DAY reflects local time there.
 				calendar = Calendar.getInstance(TimeZone.getTimeZone(timeZone));
 			}

@@ -31,7 +31,7 @@ public class HoraPeriods extends ListActivity {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		// Works only after setContentView has created the decor.
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.window_title);
-		headerImage = (ImageView) findViewById(R.id.header_middle);
+		headerImage = findViewById(R.id.header_middle);
 		headerImage.setImageResource(R.drawable.planetary_hours);
 
 		// get names arraylist and periods arraylist passed via intent

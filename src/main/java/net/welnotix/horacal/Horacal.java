@@ -39,6 +39,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.TimeZone;
 
 import net.welnotix.horacal.hora.ArcDrawer;
@@ -192,7 +193,7 @@ public class Horacal extends FragmentActivity
         }
 
         int dayIndex = utils.getDayOfWeek(calendar);
-        HoraClock clock = (HoraClock) findViewById(R.id.clock);
+        HoraClock clock = findViewById(R.id.clock);
         clock.setOnTouchListener(this);
         clock.clearOverlays();
 
@@ -243,7 +244,7 @@ public class Horacal extends FragmentActivity
         // get list of planetary hours for the day
         horaPeriods = new ArrayList<HashMap<String, String>>();
         horaNames = new ArrayList<String>();
-        java.util.List<HashMap<String, Date>> hours = horaCalculator.buildHoraList(dayIndex);
+        List<HashMap<String, Date>> hours = horaCalculator.buildHoraList(dayIndex);
         String name;
         int i = 1;
         for (HashMap<String, Date> map : hours) {
@@ -465,14 +466,14 @@ public class Horacal extends FragmentActivity
 
         getWindow().setFeatureInt( Window.FEATURE_CUSTOM_TITLE, R.layout.window_title );
         // add banner ad
-        AdView adView = (AdView) findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
-        headerMiddleImage = ((ImageView) findViewById(R.id.header_middle));
+        headerMiddleImage = findViewById(R.id.header_middle);
         headerMiddleImage.setImageResource(R.drawable.header);
 
-        headerSettingsImage = ((ImageView) findViewById(R.id.header_right_settings));
+        headerSettingsImage = findViewById(R.id.header_right_settings);
         headerSettingsImage.setImageResource(R.drawable.ic_more_vert_white);
         headerSettingsImage.setOnClickListener(new View.OnClickListener() {
 
@@ -483,7 +484,7 @@ public class Horacal extends FragmentActivity
                     LayoutInflater layoutInflater = (LayoutInflater) getBaseContext().getSystemService(LAYOUT_INFLATER_SERVICE);
                     View popupView = layoutInflater.inflate(R.layout.widget_options, null);
 
-                    RelativeLayout horaView = (RelativeLayout) popupView.findViewById(R.id.planetary_hours);
+                    RelativeLayout horaView = popupView.findViewById(R.id.planetary_hours);
                     horaView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -492,7 +493,7 @@ public class Horacal extends FragmentActivity
                         }
                     });
 
-                    RelativeLayout dateView = (RelativeLayout) popupView.findViewById(R.id.event);
+                    RelativeLayout dateView = popupView.findViewById(R.id.event);
                     dateView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -505,7 +506,7 @@ public class Horacal extends FragmentActivity
                         }
                     });
 
-                    RelativeLayout settingsView = (RelativeLayout) popupView.findViewById(R.id.settings);
+                    RelativeLayout settingsView = popupView.findViewById(R.id.settings);
                     settingsView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -523,18 +524,18 @@ public class Horacal extends FragmentActivity
             }
         });
 
-        headerRefreshImage = ((ImageView) findViewById(R.id.header_right));
+        headerRefreshImage = findViewById(R.id.header_right);
         headerRefreshImage.setImageResource(R.drawable.ic_action_refresh);
 
-        sunriseText = (TextView) findViewById(R.id.sunrise);
-        sunsetText = (TextView) findViewById(R.id.sunset);
-        rahuText = (TextView) findViewById(R.id.raahu);
-        nextDateText = (TextView) findViewById(R.id.nextDate);
+        sunriseText = findViewById(R.id.sunrise);
+        sunsetText = findViewById(R.id.sunset);
+        rahuText = findViewById(R.id.raahu);
+        nextDateText = findViewById(R.id.nextDate);
 
-        sunriseTitleText = (TextView) findViewById(R.id.sunriseTitle);
-        sunsetTitleText = (TextView) findViewById(R.id.sunsetTitle);
+        sunriseTitleText = findViewById(R.id.sunriseTitle);
+        sunsetTitleText = findViewById(R.id.sunsetTitle);
 
-        flipper = (ViewFlipper) findViewById(R.id.flipper);
+        flipper = findViewById(R.id.flipper);
         flipInAnimation = AnimationUtils.loadAnimation(this, R.anim.flipin);
         flipOutAnimation = AnimationUtils.loadAnimation(this, R.anim.flipout);
         flipInReverseAnimation = AnimationUtils.loadAnimation(this, R.anim.flipin_reverse);

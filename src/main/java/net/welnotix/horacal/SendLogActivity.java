@@ -44,7 +44,6 @@ public class SendLogActivity extends Activity {
         try {
             pi = pm.getPackageInfo(this.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
-            String s = "extractLogToFile: " + e.getMessage();
             pi=null;
         }
 
@@ -57,7 +56,6 @@ public class SendLogActivity extends Activity {
         }
 
         String filename  = createLogFileName();
-        String s = "extractLogToFile filename: " + filename;
 
         if(filename == null)
             return null;
@@ -74,12 +72,10 @@ public class SendLogActivity extends Activity {
             }
             file = new File(dir, filename);
             fullName = file.getAbsolutePath();
-            s = "fullName external: " + fullName;
         }else
         {
             file = new File(this.getCacheDir(), filename);
             fullName = file.getAbsolutePath();
-            s = "fullName internal: " + fullName;
         }
 
         // Write error log to file
@@ -123,14 +119,12 @@ public class SendLogActivity extends Activity {
             reader.close();
             fw.close();
         }catch (IOException e){
-            String s1 = "IOException1: " + e.getMessage();
             // A failed read or write yields null, which sendLogFile treats as nothing to send.
             fullName = null;
             if(fw !=null){
                 try {
                     fw.close();
                 } catch (IOException e1) {
-                    s1 = "IOException2: " + e1.getMessage();
                 }
             }
 
@@ -138,7 +132,6 @@ public class SendLogActivity extends Activity {
                 try {
                     reader.close();
                 } catch (IOException e1) {
-                    s1 = "IOException3: " + e1.getMessage();
                     fullName = null;
                 }
             }
@@ -163,7 +156,6 @@ public class SendLogActivity extends Activity {
 
     private void sendLogFile() {
         String fullName = extractLogToFile();
-        String s = "sendLogFile fullName: " + fullName;
 
 
         if (fullName == null)
@@ -186,7 +178,7 @@ public class SendLogActivity extends Activity {
                             new File(fullName)));
         }
 
-        intent.putExtra(android.content.Intent.EXTRA_TEXT, "Log file attached.");
+        intent.putExtra(Intent.EXTRA_TEXT, "Log file attached.");
 
         startActivity(intent);
     }
@@ -201,10 +193,10 @@ public class SendLogActivity extends Activity {
         d.setCancelable(false);
         d.setContentView(R.layout.activity_send_log);
 
-        TextView tv = (TextView) d.findViewById(R.id.text_dialog);
+        TextView tv = d.findViewById(R.id.text_dialog);
         tv.setText(message);
 
-        Button sendLog = (Button) d.findViewById(R.id.button_send_log);
+        Button sendLog = d.findViewById(R.id.button_send_log);
 
         sendLog.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -216,7 +208,7 @@ public class SendLogActivity extends Activity {
             }
         });
 
-        Button cancel = (Button) d.findViewById(R.id.button_cancel);
+        Button cancel = d.findViewById(R.id.button_cancel);
 
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override

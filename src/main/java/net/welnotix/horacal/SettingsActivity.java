@@ -174,7 +174,7 @@ public class SettingsActivity extends PreferenceActivity {
                     getString(R.string.pref_feedback_title));
 
             i.putExtra(Intent.EXTRA_TEXT, "\n\n\n\n------------------------------" +
-                    "\nModel:" + android.os.Build.MODEL +
+                    "\nModel:" + Build.MODEL +
                     "\nVersion:" + Build.VERSION.RELEASE +
                     "\nTime Zone:" + TimeZone.getDefault().getID());
 
@@ -256,14 +256,12 @@ public class SettingsActivity extends PreferenceActivity {
 
                     NotificationHelper notificationHelper = new NotificationHelper(context);
                     if(checkboxPref.isChecked()){
-                        String s = "CheckBoxPreference : " + checkboxPref.isChecked();
-                        appUtils.logEvent(context, logTag, s);
+                        appUtils.logEvent(context, logTag, "CheckBoxPreference : " + checkboxPref.isChecked());
                         HoraScheduler.getInstance(context).scheduleNotifications("CURRENT");
                         notificationHelper.scheduleDaily(NotificationIds.DAILY_NOTIFICATION);
                     }else {
 
-                        String s = "CheckBoxPreference : " + checkboxPref.isChecked();
-                        appUtils.logEvent(context, logTag, s);
+                        appUtils.logEvent(context, logTag, "CheckBoxPreference : " + checkboxPref.isChecked());
                         notificationHelper.cancelAlarms();
                     }
 

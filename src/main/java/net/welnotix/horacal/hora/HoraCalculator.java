@@ -13,6 +13,9 @@ import java.util.HashMap;
 import java.util.List;
 
 import net.welnotix.horacal.R;
+import net.welnotix.horacal.model.CurrentHora;
+import net.welnotix.horacal.model.Hora;
+import net.welnotix.horacal.model.NextHora;
 import net.welnotix.horacal.util.AppHelper;
 import net.welnotix.horacal.util.PrefsStore;
 import net.welnotix.horacal.util.SunTimeCalculator;
@@ -52,7 +55,7 @@ public class HoraCalculator {
     private Calendar yamagandamNightStart;
     private Calendar yamagandamNightEnd;
     private SharedPreferences prefs;
-    private net.welnotix.horacal.model.Hora schedule;
+    private Hora schedule;
     private Context context;
     private AppHelper helpers;
     private PrefsStore settings;
@@ -349,7 +352,7 @@ public class HoraCalculator {
         return horaNames[horaOrder[i % 7]];
     }
 
-    public net.welnotix.horacal.model.Hora getSchedule() {
+    public Hora getSchedule() {
         return schedule;
     }
 
@@ -363,7 +366,7 @@ public class HoraCalculator {
         List<HashMap<String,Date>> list = new ArrayList<>();
         Calendar currentTime = Calendar.getInstance();
         boolean showNext = false;
-        schedule = new net.welnotix.horacal.model.Hora();
+        schedule = new Hora();
 
         for (int i = 1; i<=24; i++) {
             if (i<=12) {
@@ -384,7 +387,7 @@ public class HoraCalculator {
             // Set on the iteration after the current hora is found, so the next hora is captured
             // once. If the current hora is the 24th, no next hora is recorded.
             if (showNext) {
-                net.welnotix.horacal.model.NextHora hora = new net.welnotix.horacal.model.NextHora();
+                NextHora hora = new NextHora();
                 hora.setName(horaName);
                 hora.setColor(helpers.getHoraColor(context, horaName));
                 hora.setStartTimeInMillis(horaStartCal.getTimeInMillis());
@@ -402,7 +405,7 @@ public class HoraCalculator {
                 settings.putString("CURRENT_HORA_COLOR", helpers.getHoraColor(context, horaName));
                 settings.putLong("CURRENT_HORA_START", horaStartCal.getTimeInMillis());
                 settings.putLong("CURRENT_HORA_END", horaEndCal.getTimeInMillis());
-                net.welnotix.horacal.model.CurrentHora hora = new net.welnotix.horacal.model.CurrentHora();
+                CurrentHora hora = new CurrentHora();
                 hora.setName(horaName);
                 hora.setColor(helpers.getHoraColor(context, horaName));
                 hora.setStartTimeInMillis(horaStartCal.getTimeInMillis());

@@ -82,7 +82,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver
             try
             {
                 Notification notification =
-                    (Notification) intent.getParcelableExtra(
+                    intent.getParcelableExtra(
                             "notification");
                 int notificationId = intent.getIntExtra(
                         "notification-id",

@@ -454,14 +454,14 @@ public class AppHelper
     }
 
     /**
-     * Only a duration of 1 means long; every other value gives a short toast. The toast is
+     * Only Toast.LENGTH_LONG means long; every other value gives a short toast. The toast is
      * returned without being shown.
      */
     public Toast makeToast(Context context, CharSequence message, int duration)
     {
         Toast toast = null;
 
-        if (duration == 1)
+        if (duration == Toast.LENGTH_LONG)
         {
             toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
         }

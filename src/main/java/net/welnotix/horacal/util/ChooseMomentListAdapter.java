@@ -44,9 +44,9 @@ public class ChooseMomentListAdapter extends ArrayAdapter<String> {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(layoutResId, parent, false);
             holder = new MomentViewHolder();
-            holder.nameView = (TextView) convertView.findViewById(R.id.momentList_moment);
-            holder.dayToggle  = (ToggleButton) convertView.findViewById(R.id.momentList_toggleButtonDay);
-            holder.nightToggle  = (ToggleButton) convertView.findViewById(R.id.momentList_toggleButtonNight);
+            holder.nameView = convertView.findViewById(R.id.momentList_moment);
+            holder.dayToggle  = convertView.findViewById(R.id.momentList_toggleButtonDay);
+            holder.nightToggle  = convertView.findViewById(R.id.momentList_toggleButtonNight);
             convertView.setTag(holder);
         } else {
             holder = (MomentViewHolder) convertView.getTag();

@@ -25,7 +25,6 @@ public class ExternalStorage {
 
     public static boolean isExternalStorageWritable() {
         updateWritableState();
-        String debugText = "isExternalStorageWritable: " + writable;
         return writable;
     }
 }

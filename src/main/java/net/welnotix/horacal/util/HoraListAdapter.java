@@ -30,9 +30,9 @@ public class HoraListAdapter extends ArrayAdapter<String> {
         this.layoutResId = layoutResourceId;
         this.context = context;
         this.items = data;
-        // Mode 0 is private mode. LocationService and MomentListAdapter open the same file name,
-        // so all three see the same values.
-        prefs = context.getSharedPreferences("net.welnotix.horacal.sharedPref", 0);
+        // LocationService and MomentListAdapter open the same file name, so all three see the
+        // same values.
+        prefs = context.getSharedPreferences("net.welnotix.horacal.sharedPref", Context.MODE_PRIVATE);
         store = PrefsStore.getInstance(prefs);
     }
 

@@ -52,8 +52,8 @@ public class HoraPeriodListAdapter extends ArrayAdapter<String> {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(layoutResId, parent, false);
             holder = new HoraViewHolder();
-            holder.horaNameView = (TextView) convertView.findViewById(R.id.horaList_horaName);
-            holder.horaTimeView = (TextView) convertView.findViewById(R.id.horaList_horaTime_1);
+            holder.horaNameView = convertView.findViewById(R.id.horaList_horaName);
+            holder.horaTimeView = convertView.findViewById(R.id.horaList_horaTime_1);
             convertView.setTag(holder);
         } else {
             holder = (HoraViewHolder) convertView.getTag();

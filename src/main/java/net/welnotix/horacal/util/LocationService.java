@@ -51,7 +51,7 @@ public class LocationService extends Service implements LocationListener {
         this.context = context;
 
         toaster = AppHelper.getInstance();
-        prefs = this.context.getSharedPreferences("net.welnotix.horacal.sharedPref", 0);
+        prefs = this.context.getSharedPreferences("net.welnotix.horacal.sharedPref", Context.MODE_PRIVATE);
         // This is the same preferences file the list adapters open. GETTING_LOCATION is stored in
         // it.
         store = PrefsStore.getInstance(prefs);

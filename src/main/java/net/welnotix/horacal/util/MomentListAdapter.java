@@ -33,7 +33,7 @@ public class MomentListAdapter extends ArrayAdapter<String> {
         this.context = context;
         this.items = data;
         this.details = dateTime;
-        prefs = context.getSharedPreferences("net.welnotix.horacal.sharedPref", 0);
+        prefs = context.getSharedPreferences("net.welnotix.horacal.sharedPref", Context.MODE_PRIVATE);
     }
 
     /**
