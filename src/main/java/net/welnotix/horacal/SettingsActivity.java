@@ -89,7 +89,7 @@ public class SettingsActivity extends PreferenceActivity {
             prefHelper.putInt("TIME_FORMAT", timeFormat);
         }
 
-        private void openRateAppPage() {
+        private void openSocialPage() {
             Uri uri = Uri.parse("http://social.example/page");
 
             final Intent browser = new Intent(Intent.ACTION_VIEW, uri);
@@ -241,7 +241,7 @@ public class SettingsActivity extends PreferenceActivity {
                 sendFeedbackEmail();
                 return true;
             } else if (preference.getKey().equals("prefFB")) {
-                openRateAppPage();
+                openSocialPage();
                 return true;
             }else if (preference.getKey().equals("prefPrivacy")) {
                 openPrivacyPage();

@@ -35,14 +35,11 @@ public class ArcDrawer {
         canvas.drawArc(rectF, start, sweep, useCenter, paint);
     }
 
-    /**
-     * endAngle is passed straight to Canvas.drawArc as the sweep, not as an end angle.
-     */
     public void drawArc(final Canvas canvas, final RectF rectF,
-                            final float startAngle, final float endAngle,
+                            final float startAngle, final float sweepAngle,
                             final boolean useCenter, final Paint paint) {
 
-        canvas.drawArc(rectF, startAngle, endAngle, useCenter, paint);
+        canvas.drawArc(rectF, startAngle, sweepAngle, useCenter, paint);
     }
 
 
